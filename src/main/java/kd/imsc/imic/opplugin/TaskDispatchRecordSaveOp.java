@@ -12,6 +12,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -19,11 +20,17 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imsc.imbd.opplugin.AbstractImbdOp;
 import kd.imsc.imic.business.taskdispatch.TaskDispatchHelper;
 import kd.imsc.imic.common.StringUtils;
+import kd.imsc.imic.opplugin.validate.TaskDispatchRecordSaveValidator;
 
 /**
  * 任务调度保存，根据任务适配组织与调度组织对比对下达状态进行赋值
  */
 public class TaskDispatchRecordSaveOp extends AbstractImbdOp {
+
+    @Override
+    public void onAddValidators(AddValidatorsEventArgs e) {
+        e.addValidator(new TaskDispatchRecordSaveValidator());
+    }
 
     @Override
     public void afterExecuteOperationTransaction(final AfterOperationArgs e) {

@@ -1,0 +1,17 @@
+// Stand-in for the host platform: writes data rows of a type straight into the in-memory store.
+package kd.bos.data;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.DataStore;
+
+public class BusinessDataWriter {
+
+    public static Object[] save(DynamicObjectType type, Object[] dataEntities) {
+        DynamicObject[] rows = new DynamicObject[dataEntities.length];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = (DynamicObject) dataEntities[i];
+        }
+        return DataStore.save(rows);
+    }
+}
