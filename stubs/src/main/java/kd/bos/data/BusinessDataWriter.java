@@ -1,4 +1,5 @@
-// Stand-in for the host platform: writes data rows of a type straight into the in-memory store.
+// Stand-in for the host platform: writes data rows of a type straight into the in-memory store; rows of
+// another type fail the write.
 package kd.bos.data;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -11,6 +12,9 @@ public class BusinessDataWriter {
         DynamicObject[] rows = new DynamicObject[dataEntities.length];
         for (int i = 0; i < rows.length; i++) {
             rows[i] = (DynamicObject) dataEntities[i];
+            if (!type.getName().equals(rows[i].getDataEntityType().getName())) {
+                throw new IllegalArgumentException(rows[i].getDataEntityType().getName() + " rows cannot be written as " + type.getName());
+            }
         }
         return DataStore.save(rows);
     }

@@ -1,5 +1,5 @@
 // Stand-in for the host platform: list form config of an entity read from its metadata file
-// ("f7ListFormId", default bos_listf7); null when the entity has no metadata.
+// ("f7ListFormId", default bos_listf7); null when the entity has no metadata or is no stored entity (bill/base).
 package kd.bos.form;
 
 import com.alibaba.fastjson.JSONObject;
@@ -9,7 +9,7 @@ import kd.bos.entity.EntityMetadataCache;
 public class FormMetadataCache {
     public static FormConfig getListFormConfig(String entityNumber) {
         JSONObject meta = entityNumber == null ? null : EntityMetadataCache.getMetadataJson(entityNumber);
-        if (meta == null) {
+        if (meta == null || !"bill".equals(meta.getString("type")) && !"base".equals(meta.getString("type"))) {
             return null;
         }
         String f7 = meta.getString("f7ListFormId");

@@ -59,6 +59,8 @@ import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.SearchClickEvent;
 import kd.bos.form.control.events.SearchEnterEvent;
@@ -692,6 +694,15 @@ public class FormView implements IFormView {
         }
     }
 
+    /** The user expands (refreshes) a tree node: refreshNode to the list plug-ins; their children are shown. */
+    public List<TreeNode> refreshNode(String nodeId) {
+        request();
+        RefreshNodeEvent e = new RefreshNodeEvent(nodeId);
+        eachList(p -> p.refreshNode(e));
+        getControlState(getTreeView().getKey()).put("children:" + nodeId, e.getChildNodes());
+        return e.getChildNodes();
+    }
+
     /** Text entered in the tree search box. */
     public void search(String text) {
         request();
@@ -758,7 +769,9 @@ public class FormView implements IFormView {
     public ListShowParameter openFilterF7(String fieldName) {
         request();
         BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(fieldName);
-        eachList(p -> p.filterContainerBeforeF7Select(e));
+        if (list) {
+            eachList(p -> p.filterContainerBeforeF7Select(e));
+        }
         FilterContainer container = getControl(keyOfType("filtercontainer", null));
         if (container != null) {
             new ArrayList<>(container.getBeforeF7SelectListeners()).forEach(l -> l.accept(e));

@@ -3,12 +3,14 @@
 // view; each action is one request to that view.
 package kd.bos.stub;
 
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.cache.TempFileCache;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.list.ListShowParameter;
@@ -85,6 +87,10 @@ public final class Host {
 
     public static void clickTreeNode(FormView view, String nodeId) {
         view.clickTreeNode(nodeId);
+    }
+
+    public static List<TreeNode> refreshNode(FormView view, String nodeId) {
+        return view.refreshNode(nodeId);
     }
 
     public static void search(FormView view, String text) {

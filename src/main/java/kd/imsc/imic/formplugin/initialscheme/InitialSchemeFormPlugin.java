@@ -830,9 +830,10 @@ public class InitialSchemeFormPlugin extends ImbdBdTplEditPlugin implements
             }
             // Forms whose app is in the app blacklist, or whose app belongs to a blacklisted
             // cloud, are excluded. A blacklist that is empty adds no condition.
-            QFilter[] blackListFilter = {appBlackFilter, cloudBlackFilter};
-            List<Object> appBlackListId =
-                QueryServiceHelper.queryPrimaryKeys("bos_devportal_bizapp", blackListFilter, null, -1);
+            QFilter blackListFilter = appBlackFilter == null ? cloudBlackFilter
+                : cloudBlackFilter == null ? appBlackFilter : appBlackFilter.or(cloudBlackFilter);
+            List<Object> appBlackListId = blackListFilter == null ? new ArrayList<>()
+                : QueryServiceHelper.queryPrimaryKeys("bos_devportal_bizapp", blackListFilter.toArray(), null, -1);
             QFilter blackIdsFilter = new QFilter("bizappid", "in", appBlackListId);
             List<Object> formmetaId =
                 QueryServiceHelper.queryPrimaryKeys("bos_formmeta", blackIdsFilter.toArray(), null, -1);

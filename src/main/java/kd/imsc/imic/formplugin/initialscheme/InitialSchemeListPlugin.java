@@ -237,6 +237,8 @@ public class InitialSchemeListPlugin extends AbstractImbdBdTreeListPlugin implem
         // 根节点
         TreeNode sysRoot = this.getTreeModel().getRoot();
         sysRoot.setIsOpened(true);
+        // The root is kept by the tree model, so its old children go before a refresh adds them again.
+        sysRoot.setChildren(new ArrayList<>());
         sysRoot.addChildren(rootNode.getChildren());
         treeView.addNode(sysRoot);
         treeView.updateNode(sysRoot);

@@ -245,7 +245,7 @@ public class PageParamsPlugin extends ImbdDymicTplEditPlugin {
         setFieldValue("caption", paramJson);
         // paramsentry was saved by click as JSON text, not as a nested object. It is read back
         // here as an object, and each key/value pair becomes one new row of the params entry.
-        JSONObject paramsEntry = paramJson.getJSONObject("paramsentry");
+        JSONObject paramsEntry = StringUtils.isBlank(paramJson.getString("paramsentry")) ? null : paramJson.getJSONObject("paramsentry");
         if(paramsEntry != null ){
             for (Map.Entry<String, Object> stringObjectEntry : paramsEntry.entrySet()) {
                 String key = stringObjectEntry.getKey();

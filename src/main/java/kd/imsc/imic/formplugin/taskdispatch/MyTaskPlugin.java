@@ -216,6 +216,8 @@ public class MyTaskPlugin extends AbstractImbdBdTreeListPlugin implements Filter
 		    // Cached so that refresh, search and the guide callback apply the same node condition.
 		    this.getPageCache().put(NODE_FILTER, nodeClickFilter.toSerializedString());
 		    filter.and(nodeClickFilter);
+		} else {
+		    this.getPageCache().remove(NODE_FILTER);
 		}
 		String containerFilterStr = this.getPageCache().get(CONTAINER_FILTER);
 		if(StringUtils.isNotEmpty(containerFilterStr)) {

@@ -5,6 +5,7 @@ package kd.bos.list.plugin;
 import java.util.EventObject;
 
 import kd.bos.form.FormView;
+import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
@@ -48,5 +49,8 @@ public class AbstractListPlugin extends AbstractFormPlugin implements TreeNodeCl
     }
 
     public void search(SearchEnterEvent e) {
+    }
+
+    public void refreshNode(RefreshNodeEvent e) {
     }
 }

@@ -90,12 +90,14 @@ public class QFilter implements Serializable {
             case "not in":
                 boolean in = false;
                 for (Object v : values(value)) {
-                    in |= compare(leaf, v, type) == 0;
+                    in |= Integer.valueOf(0).equals(compare(leaf, v, type));
                 }
                 return in == "in".equals(cp);
             case "like":
             case "not like":
-                String pattern = "(?is)" + String.valueOf(value).replaceAll("([\\\\\\[\\]().*+?^$|{}])", "\\\\$1")
+                // a value without % matches anywhere in the text (contains); % and _ are SQL wildcards
+                String text = String.valueOf(value);
+                String pattern = "(?is)" + (text.contains("%") ? text : "%" + text + "%").replaceAll("([\\\\\\[\\]().*+?^$|{}])", "\\\\$1")
                         .replace("%", ".*").replace("_", ".");
                 return (leaf != null && asText(leaf).matches(pattern)) == "like".equals(cp);
             case "is null":
