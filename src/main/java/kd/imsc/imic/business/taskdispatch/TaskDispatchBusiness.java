@@ -105,7 +105,7 @@ public class TaskDispatchBusiness {
                 operateOption.setVariableValue("savetype","manual");
                 BusinessDataWriter.save(dataEntityType, dispatchRecords.toArray(new DynamicObject[0]));
             }catch(Exception ex){
-                //txHandle.markRollback();
+                txHandle.markRollback();
                 throw new KDBizException(ResManager.loadKDString("保存数据出现异常：%s", "TaskDispatchPlugin_7", "imsc-imic-platform", ex.getMessage()));
             }
         }
