@@ -1,5 +1,8 @@
 package kd.imsc.imic.common;
 
+import static kd.imsc.imic.TestData.row;
+import static kd.imsc.imic.TestData.save;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -18,7 +21,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** J32: InitIalSchemeHelper public calls on stored schemes, progress units, assign and dispatch records. */
 class InitIalSchemeHelperTest {
@@ -103,18 +105,5 @@ class InitIalSchemeHelperTest {
     private DynamicObject unit(String dimension, long task, long time) {
         return save(row("imic_progressunit", "initialscheme", scheme.getPkValue(), "dimension", dimension,
                 "initialschemeentryid", task, "completetime", new Date(time)));
-    }
-
-    private static DynamicObject row(String entity, Object... values) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            row.set((String) values[i], values[i + 1]);
-        }
-        return row;
-    }
-
-    private static DynamicObject save(DynamicObject row) {
-        SaveServiceHelper.save(new DynamicObject[]{row});
-        return row;
     }
 }

@@ -1,5 +1,8 @@
 package kd.imsc.imic.business.workbench;
 
+import static kd.imsc.imic.TestData.row;
+import static kd.imsc.imic.TestData.save;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
@@ -11,8 +14,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Host;
 import kd.imsc.imic.business.workbench.model.InitSchemeModel;
 import kd.imsc.imic.business.workbench.model.InitStepModel;
@@ -89,18 +90,6 @@ class ImicWorkBenchHelperTest {
         save(u);
     }
 
-    private static DynamicObject row(String entity, Object... values) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            o.set((String) values[i], values[i + 1]);
-        }
-        return o;
-    }
-
-    private static DynamicObject save(DynamicObject o) {
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
-    }
 
     /** The workbench form of the other module has no metadata here: its view is a plain one. */
     private static FormView workbench() {

@@ -1,5 +1,8 @@
 package kd.imsc.imic.formplugin.initialscheme;
 
+import static kd.imsc.imic.TestData.row;
+import static kd.imsc.imic.TestData.save;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -23,7 +26,6 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Host;
 
 /** J2-J10: the initial scheme bill form (InitialSchemeFormPlugin) with its operations, dialogs and F7. */
@@ -424,18 +426,5 @@ class InitialSchemeFormJobsTest {
 
     private static DynamicObject load(Object pk) {
         return BusinessDataServiceHelper.loadSingle(pk, SCHEME);
-    }
-
-    private static DynamicObject row(String entity, Object... values) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            row.set((String) values[i], values[i + 1]);
-        }
-        return row;
-    }
-
-    private static DynamicObject save(DynamicObject row) {
-        SaveServiceHelper.save(new DynamicObject[] {row});
-        return row;
     }
 }

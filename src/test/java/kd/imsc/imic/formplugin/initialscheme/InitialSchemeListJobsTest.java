@@ -1,5 +1,8 @@
 package kd.imsc.imic.formplugin.initialscheme;
 
+import static kd.imsc.imic.TestData.row;
+import static kd.imsc.imic.TestData.save;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -26,7 +29,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Host;
 
 /** J11-J17: the initial scheme tree list (InitialSchemeListPlugin on bos_treelist of imic_initialscheme). */
@@ -435,18 +437,5 @@ class InitialSchemeListJobsTest {
 
     private static DynamicObject load(String entity, Object pk) {
         return BusinessDataServiceHelper.loadSingle(pk, entity);
-    }
-
-    private static DynamicObject row(String entity, Object... values) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            row.set((String) values[i], values[i + 1]);
-        }
-        return row;
-    }
-
-    private static DynamicObject save(DynamicObject row) {
-        SaveServiceHelper.save(new DynamicObject[] {row});
-        return row;
     }
 }

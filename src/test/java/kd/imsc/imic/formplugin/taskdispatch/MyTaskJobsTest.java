@@ -1,5 +1,8 @@
 package kd.imsc.imic.formplugin.taskdispatch;
 
+import static kd.imsc.imic.TestData.row;
+import static kd.imsc.imic.TestData.save;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,8 +24,6 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.form.ShowType;
 import kd.bos.list.ListShowParameter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Host;
 
 /** J27, J28: the current user's task list on imic_mytask (MyTaskPlugin), its filters, guide and export. */
@@ -223,18 +224,5 @@ class MyTaskJobsTest {
     private void progress(DynamicObject scheme, Long org) {
         save(row("imic_progressunit", "initialscheme", scheme.getPkValue(), "initialschemeentryid", taskOf(scheme),
                 "org", org, "dimension", String.valueOf(org)));
-    }
-
-    private static DynamicObject row(String entity, Object... values) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            row.set((String) values[i], values[i + 1]);
-        }
-        return row;
-    }
-
-    private static DynamicObject save(DynamicObject row) {
-        SaveServiceHelper.save(new DynamicObject[]{row});
-        return row;
     }
 }

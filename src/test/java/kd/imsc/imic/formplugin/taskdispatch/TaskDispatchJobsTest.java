@@ -1,5 +1,8 @@
 package kd.imsc.imic.formplugin.taskdispatch;
 
+import static kd.imsc.imic.TestData.row;
+import static kd.imsc.imic.TestData.save;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -33,7 +36,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Host;
 import kd.imsc.imic.business.taskdispatch.TaskDispatchBusiness;
 import kd.imsc.imic.common.LockUtils;
@@ -466,18 +468,6 @@ class TaskDispatchJobsTest {
         return rows;
     }
 
-    private static DynamicObject row(String entity, Object... values) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            o.set((String) values[i], values[i + 1]);
-        }
-        return o;
-    }
-
-    private static DynamicObject save(DynamicObject o) {
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
-    }
 
     private static long id(DynamicObject o) {
         return o.getLong("id");

@@ -1,5 +1,8 @@
 package kd.imsc.imic.formplugin.taskdispatch;
 
+import static kd.imsc.imic.TestData.row;
+import static kd.imsc.imic.TestData.save;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
@@ -17,7 +20,6 @@ import kd.bos.form.ShowType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Host;
 import kd.imsc.imic.business.ShowFormHelper;
 
@@ -73,18 +75,6 @@ class TaskDispatchRecordListJobsTest {
         return save(r).getLong("id");
     }
 
-    private static DynamicObject row(String entity, Object... values) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            o.set((String) values[i], values[i + 1]);
-        }
-        return o;
-    }
-
-    private static DynamicObject save(DynamicObject o) {
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
-    }
 
     /** Opened as the scheme form and list open it (todispatchrecord), with or without the scheme id. */
     private static FormView openList(Long schemeId) {

@@ -1,0 +1,25 @@
+package kd.imsc.imic;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/** Test data made through the host API: a new row of an entity from name/value pairs, and its save. */
+public final class TestData {
+
+    private TestData() {
+    }
+
+    public static DynamicObject row(String entity, Object... values) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < values.length; i += 2) {
+            row.set((String) values[i], values[i + 1]);
+        }
+        return row;
+    }
+
+    public static DynamicObject save(DynamicObject row) {
+        SaveServiceHelper.save(new DynamicObject[] {row});
+        return row;
+    }
+}
