@@ -1,11 +1,9 @@
 package kd.imsc.imic.common;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-
-import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.control.FilterGrid;
@@ -26,17 +24,11 @@ public class FilterGridUtil {
      */
     public static void setFilterControl(String formNumber, FilterGrid filterGrid) {
         List<Map<String, Object>> columns = new ArrayList<>();
-        JSONObject metadata = formNumber == null ? null : EntityMetadataCache.getMetadataJson(formNumber);
-        JSONObject fields = metadata == null ? null : metadata.getJSONObject("fields");
-        if (fields != null) {
-            for (String fieldName : fields.keySet()) {
-                Map<String, Object> column = new LinkedHashMap<>(2);
-                column.put("fieldName", fieldName);
-                column.put("type", fields.getJSONObject(fieldName).getString("type"));
-                columns.add(column);
-            }
+        if (formNumber != null) {
+            EntityMetadataCache.getDataEntityType(formNumber).getProperties()
+                .forEach(property -> columns.add(Collections.singletonMap("fieldName", property.getName())));
         }
-        filterGrid.setEntityNumber(metadata == null ? null : formNumber);
+        filterGrid.setEntityNumber(formNumber);
         filterGrid.setFilterColumns(columns);
     }
 }

@@ -21,7 +21,4 @@ public class DataSet implements Iterable<Row> {
     public Iterator<Row> iterator() {
         return rows.stream().map(values -> new Row(names, values)).iterator();
     }
-
-    public void close() {
-    }
 }

@@ -33,8 +33,4 @@ public class DistributeSessionlessCache {
     public synchronized void put(String key, String value, int timeoutSeconds) {
         entries.put(key, new Object[]{value, System.currentTimeMillis() + timeoutSeconds * 1000L});
     }
-
-    public synchronized void remove(String key) {
-        entries.remove(key);
-    }
 }

@@ -11,25 +11,12 @@ import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
 
 public class MainEntityType extends DynamicObjectType {
-    private final JSONObject metadata;
-
     public MainEntityType(String id, JSONObject metadata) {
         super(id);
-        this.metadata = metadata;
         boolean stringPk = "string".equals(metadata.getString("pkType"));
         addProperty(stringPk ? new DynamicSimpleProperty("id", "text") : new LongProp("id"));
         setPrimaryKey("id");
         build(this, metadata);
-    }
-
-    /** bill and base entities are stored; dynamic forms and lists are not. */
-    public boolean isStored() {
-        String type = metadata.getString("type");
-        return "bill".equals(type) || "base".equals(type);
-    }
-
-    public boolean isStringPk() {
-        return getPrimaryKey() instanceof DynamicSimpleProperty && !(getPrimaryKey() instanceof LongProp);
     }
 
     private static void build(DynamicObjectType type, JSONObject def) {

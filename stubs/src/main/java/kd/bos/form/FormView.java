@@ -312,7 +312,7 @@ public class FormView implements IFormView {
     public OperationResult invokeOperation(String operationKey, OperateOption option) {
         JSONObject op = operations.getJSONObject(operationKey);
         String type = op == null ? "donothing" : op.getString("type");
-        FormOperate operate = new FormOperate(operationKey, type);
+        FormOperate operate = new FormOperate(operationKey);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         each(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
@@ -605,7 +605,7 @@ public class FormView implements IFormView {
         new ArrayList<>(grid.getRowClickListeners()).forEach(l -> l.entryRowClick(e));
     }
 
-    /** The user selects list rows by primary key; the last one gets the list row click. */
+    /** The user selects list rows by primary key; then the list row click. */
     public void selectListRows(Object... pks) {
         request();
         ListSelectedRowCollection rows = selectedListRows();
@@ -614,7 +614,7 @@ public class FormView implements IFormView {
             rows.add(new ListSelectedRow(pk));
         }
         BillList billList = getControl(keyOfType("billlist", "billlistap"));
-        eachList(p -> p.listRowClick(new ListRowClickEvent(billList, pks.length == 0 ? null : pks[pks.length - 1])));
+        eachList(p -> p.listRowClick(new ListRowClickEvent(billList)));
     }
 
     /** Answers the pending confirm; its listener's plug-in gets confirmCallBack. */
@@ -686,7 +686,7 @@ public class FormView implements IFormView {
         TreeNodeEvent e = new TreeNodeEvent(tree, nodeId);
         listeners.forEach(l -> l.treeNodeClick(e));
         if (treeModel != null) {
-            BuildTreeListFilterEvent b = new BuildTreeListFilterEvent(nodeId);
+            BuildTreeListFilterEvent b = new BuildTreeListFilterEvent();
             eachList(p -> p.buildTreeListFilter(b));
             BillList billList = getControl(keyOfType("billlist", "billlistap"));
             billList.setFilters("tree", b.getQFilters());
@@ -697,7 +697,7 @@ public class FormView implements IFormView {
     /** The user expands (refreshes) a tree node: refreshNode to the list plug-ins; their children are shown. */
     public List<TreeNode> refreshNode(String nodeId) {
         request();
-        RefreshNodeEvent e = new RefreshNodeEvent(nodeId);
+        RefreshNodeEvent e = new RefreshNodeEvent();
         eachList(p -> p.refreshNode(e));
         getControlState(getTreeView().getKey()).put("children:" + nodeId, e.getChildNodes());
         return e.getChildNodes();

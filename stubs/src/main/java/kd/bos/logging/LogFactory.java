@@ -5,24 +5,12 @@ public class LogFactory {
     public static Log getLog(Class<?> type) {
         String name = type.getSimpleName();
         return new Log() {
-            public void info(String message) {
-                System.err.println("INFO " + name + ": " + message);
-            }
-
-            public void warn(String message) {
-                System.err.println("WARN " + name + ": " + message);
-            }
-
-            public void error(String message) {
-                System.err.println("ERROR " + name + ": " + message);
-            }
-
             public void error(String message, Throwable t) {
-                error(message + ": " + t);
+                System.err.println("ERROR " + name + ": " + message + ": " + t);
             }
 
             public void error(Throwable t) {
-                error(String.valueOf(t));
+                System.err.println("ERROR " + name + ": " + t);
             }
         };
     }

@@ -37,10 +37,6 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, type.getName());
     }
 
-    public static DynamicObject loadSingle(Object pk, String entity, String selectFields) {
-        return loadSingle(pk, entity);
-    }
-
     public static DynamicObject loadSingle(String entity, String selectFields, QFilter[] filters) {
         List<DynamicObject> rows = DataStore.load(entity, filters);
         return rows.isEmpty() ? null : rows.get(0);

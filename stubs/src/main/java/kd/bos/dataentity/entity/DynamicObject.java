@@ -32,12 +32,7 @@ public class DynamicObject extends DataEntityBase {
         }
     }
 
-    @Override
     public DynamicObjectType getDataEntityType() {
-        return type;
-    }
-
-    public DynamicObjectType getDynamicObjectType() {
         return type;
     }
 
@@ -121,14 +116,6 @@ public class DynamicObject extends DataEntityBase {
 
     public boolean getBoolean(String name) {
         return (Boolean) convert("boolean", get(name));
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        return (BigDecimal) convert("decimal", get(name));
-    }
-
-    public Date getDate(String name) {
-        return (Date) convert("date", get(name));
     }
 
     public DynamicObject getDynamicObject(String name) {

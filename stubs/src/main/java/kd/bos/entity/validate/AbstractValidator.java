@@ -38,7 +38,7 @@ public abstract class AbstractValidator {
     }
 
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
-        result.getAllErrorOrValidateInfo().add(new OperateErrorInfo(dataEntity.getDataEntity().getPkValue(), message));
+        result.getAllErrorOrValidateInfo().add(new OperateErrorInfo(message));
     }
 
     public static class ValidateContext {

@@ -1,20 +1,14 @@
-// Stand-in for the host platform: an operation of a form (key and type from the metadata).
+// Stand-in for the host platform: an operation of a form, named by its key.
 package kd.bos.form.operate;
 
 public class AbstractOperate {
     private final String operateKey;
-    private final String type;
 
-    public AbstractOperate(String operateKey, String type) {
+    public AbstractOperate(String operateKey) {
         this.operateKey = operateKey;
-        this.type = type;
     }
 
     public String getOperateKey() {
         return operateKey;
-    }
-
-    public String getType() {
-        return type;
     }
 }

@@ -7,16 +7,7 @@ import java.util.List;
 import kd.bos.orm.query.QFilter;
 
 public class BuildTreeListFilterEvent {
-    private final Object nodeId;
     private final List<QFilter> qFilters = new ArrayList<>();
-
-    public BuildTreeListFilterEvent(Object nodeId) {
-        this.nodeId = nodeId;
-    }
-
-    public Object getNodeId() {
-        return nodeId;
-    }
 
     public void addQFilter(QFilter filter) {
         qFilters.add(filter);
@@ -30,9 +21,5 @@ public class BuildTreeListFilterEvent {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
-    }
-
-    public boolean isCancel() {
-        return cancel;
     }
 }

@@ -4,14 +4,7 @@ package kd.bos.list.events;
 import java.util.EventObject;
 
 public class ListRowClickEvent extends EventObject {
-    private final Object primaryKeyValue;
-
-    public ListRowClickEvent(Object source, Object primaryKeyValue) {
+    public ListRowClickEvent(Object source) {
         super(source);
-        this.primaryKeyValue = primaryKeyValue;
-    }
-
-    public Object getPrimaryKeyValue() {
-        return primaryKeyValue;
     }
 }

@@ -4,17 +4,10 @@ package kd.bos.permission.api;
 import java.util.List;
 
 public class HasPermOrgResult {
-
-    private final boolean allOrgs;
     private final List<Long> orgs;
 
-    public HasPermOrgResult(boolean allOrgs, List<Long> orgs) {
-        this.allOrgs = allOrgs;
+    public HasPermOrgResult(List<Long> orgs) {
         this.orgs = orgs;
-    }
-
-    public boolean hasAllOrgPerm() {
-        return allOrgs;
     }
 
     public List<Long> getHasPermOrgs() {

@@ -96,7 +96,7 @@ public class OperationServiceHelper {
         } catch (Exception e) {
             result.setSuccess(false);
             result.setMessage(e.getMessage());
-            result.getAllErrorOrValidateInfo().add(new OperateErrorInfo(null, e.getMessage()));
+            result.getAllErrorOrValidateInfo().add(new OperateErrorInfo(e.getMessage()));
         }
         return result;
     }

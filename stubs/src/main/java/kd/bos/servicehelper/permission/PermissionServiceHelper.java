@@ -30,9 +30,9 @@ public class PermissionServiceHelper {
         if (rows.stream().anyMatch(g -> g.getLong("org") == 0L)) {
             List<Long> all = QueryServiceHelper.queryPrimaryKeys("bos_org", null, null, -1).stream()
                     .map(id -> ((Number) id).longValue()).collect(Collectors.toList());
-            return new HasPermOrgResult(true, all);
+            return new HasPermOrgResult(all);
         }
-        return new HasPermOrgResult(false, rows.stream().map(g -> g.getLong("org")).distinct().collect(Collectors.toList()));
+        return new HasPermOrgResult(rows.stream().map(g -> g.getLong("org")).distinct().collect(Collectors.toList()));
     }
 
     private static List<DynamicObject> grants(long userId, String appId, String entityNum, String permItemId) {

@@ -6,16 +6,7 @@ import java.util.List;
 import kd.bos.entity.tree.TreeNode;
 
 public class RefreshNodeEvent {
-    private final Object nodeId;
     private List<TreeNode> childNodes;
-
-    public RefreshNodeEvent(Object nodeId) {
-        this.nodeId = nodeId;
-    }
-
-    public Object getNodeId() {
-        return nodeId;
-    }
 
     public List<TreeNode> getChildNodes() {
         return childNodes;
