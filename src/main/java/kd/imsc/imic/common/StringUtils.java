@@ -1,5 +1,9 @@
 package kd.imsc.imic.common;
 
+import java.util.Arrays;
+import java.util.Objects;
+import java.util.stream.Collectors;
+
 /**
  * 字符串工具类
  */
@@ -28,7 +32,9 @@ public class StringUtils {
         return org.apache.commons.lang3.StringUtils.equals(cs1, cs2);
     }
 
+    /** Joins the elements that are not null or empty. */
     public static String join(Object[] array, String separator) {
-        return org.apache.commons.lang3.StringUtils.join(array, separator);
+        return Arrays.stream(array).filter(Objects::nonNull).map(Object::toString).filter(s -> !s.isEmpty())
+                .collect(Collectors.joining(separator));
     }
 }

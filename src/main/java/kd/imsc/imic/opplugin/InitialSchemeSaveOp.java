@@ -111,10 +111,10 @@ public class InitialSchemeSaveOp extends AbstractImbdOp {
             }
             boolean isEnable = scheme.getBoolean(ENABLE);
             // 职能类型使用维度,所有方案都能启用；单个维度的一个业务应用中最多只能存在一个启用状态方案
-            if (!useDimension && isEnable && !isModify) {
-                // For a new enabled scheme that does not use dimensions, bizapp must be set. Every
-                // other enabled scheme of the same business application is disabled, so only one
-                // stays enabled.
+            if (!useDimension && isEnable && (!isModify || "enable".equals(getOperationKey()))) {
+                // For a new enabled scheme, or a scheme being enabled, that does not use dimensions,
+                // bizapp must be set. Every other enabled scheme of the same business application is
+                // disabled, so only one stays enabled.
                 DynamicObject bizApp = scheme.getDynamicObject(BIZ_APP);
                 QFilter qFilter = new QFilter(BIZ_APP, "=", bizApp.getPkValue()).and(new QFilter(ENABLE, "=", Boolean.TRUE))
                         .and("id", "!=", scheme.getPkValue());

@@ -150,6 +150,12 @@ public class FormView implements IFormView {
             data = param.getPkId() == null ? null : BusinessDataServiceHelper.loadSingle(param.getPkId(), param.getFormId());
             if (data == null) {
                 data = BusinessDataServiceHelper.newDynamicObject(param.getFormId());
+                JSONObject fields = own.getJSONObject("fields");
+                for (String field : fields == null ? Set.<String>of() : fields.keySet()) {
+                    if (fields.getJSONObject(field).containsKey("default")) {
+                        data.set(field, fields.getJSONObject(field).get("default"));
+                    }
+                }
                 param.setPkId(null);
                 param.setStatus(OperationStatus.ADDNEW);
             } else if (param.getStatus() == OperationStatus.ADDNEW) {
@@ -690,6 +696,7 @@ public class FormView implements IFormView {
             eachList(p -> p.buildTreeListFilter(b));
             BillList billList = getControl(keyOfType("billlist", "billlistap"));
             billList.setFilters("tree", b.getQFilters());
+            billList.setFilters("query", List.of());
             billList.refreshData();
         }
     }
@@ -761,6 +768,7 @@ public class FormView implements IFormView {
         BillList billList = list ? getControl(keyOfType("billlist", "billlistap")) : null;
         if (billList != null) {
             billList.setFilters("container", stored);
+            billList.setFilters("query", List.of());
             billList.refreshData();
         }
     }

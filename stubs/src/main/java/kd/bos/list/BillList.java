@@ -31,7 +31,7 @@ public class BillList extends Control {
         state().put("query", parameter.getQFilters());
     }
 
-    /** Filters of one source: "tree", "container" or "query". */
+    /** Filters of one source: "tree", "container" or "query" (the query filter goes with a new tree node or search). */
     public void setFilters(String source, List<QFilter> filters) {
         state().put(source, filters);
     }

@@ -116,7 +116,7 @@ class ImicWorkBenchHelperTest {
 
         FormView view = workbench();
         assertEquals(List.of("SA", "SC", "SB"), order(o1, view));
-        assertEquals(List.of("tip: 编码为【，SD】，名称为【，Scheme SD】的方案中页面向导标识关联元数据有误，请联系管理员检查和反馈。"),
+        assertEquals(List.of("tip: 编码为【SD】，名称为【Scheme SD】的方案中页面向导标识关联元数据有误，请联系管理员检查和反馈。"),
             view.getNotifications());
         assertEquals("[\"SA\",\"SC\",\"SB\"]", ImicWorkBenchCache.queryRecord("schemeorders", u1));
         assertEquals(List.of("SB"), order(0, null));

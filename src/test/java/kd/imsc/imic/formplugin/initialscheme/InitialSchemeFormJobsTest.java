@@ -60,7 +60,6 @@ class InitialSchemeFormJobsTest {
         FormView v = openNew();
         Host.setValue(v, "number", "S2");
         Host.setValue(v, "name", "S2");
-        Host.setValue(v, "enable", "1");
         addStep(v, "Step A", "Task A");
         Host.clickItem(v, "bar_save");
         Host.answerConfirm(v, false);
@@ -153,12 +152,13 @@ class InitialSchemeFormJobsTest {
         Host.clickItem(v, "enable");
         Host.answerConfirm(v, true);
         assertEquals("1", load(s2.getPkValue()).getString("enable"));
+        assertEquals("0", load(s1.getPkValue()).getString("enable"));
 
         DynamicObject s3 = scheme("S3", "0", true);
         FormView refused = open(s3.getPkValue());
         Host.clickItem(refused, "enable");
         assertNull(refused.getConfirmMessage());
-        assertTrue(refused.getNotifications().get(0).contains("[S1]\uff0c\u6682\u4e0d\u652f\u6301\u542f\u7528"), refused.getNotifications().toString());
+        assertTrue(refused.getNotifications().get(0).contains("[S2]\uff0c\u6682\u4e0d\u652f\u6301\u542f\u7528"), refused.getNotifications().toString());
         assertEquals("0", load(s3.getPkValue()).getString("enable"));
     }
 

@@ -312,6 +312,7 @@ class InitialSchemeListJobsTest {
         Host.answerConfirm(v, true);
         assertEquals("success: 启用成功", last(v));
         assertEquals("1", load(SCHEME, off.getPkValue()).getString("enable"));
+        assertEquals("0", load(SCHEME, on.getPkValue()).getString("enable"));
     }
 
     @Test

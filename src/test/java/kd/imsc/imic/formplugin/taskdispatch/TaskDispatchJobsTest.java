@@ -101,7 +101,10 @@ class TaskDispatchJobsTest {
     @Test
     void j19StepAndCountLabelsFilterRowsAndMoveTheHighlight() {
         DynamicObject s = scheme("S2", false);
-        record(s, 0, 0, u2, "1");
+        // step ids whose hash order is the reverse of the step order
+        s.getDynamicObjectCollection("itemgroup").get(0).set("id", 10L);
+        s.getDynamicObjectCollection("itemgroup").get(1).set("id", 11L);
+        record(save(s), 0, 0, u2, "1");
         FormView v = open(s);
         String step1 = gid(s, 0);
 

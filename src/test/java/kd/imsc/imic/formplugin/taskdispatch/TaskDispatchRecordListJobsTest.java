@@ -26,7 +26,7 @@ import kd.imsc.imic.business.ShowFormHelper;
 /** J25 dispatch record list (imic_taskdispatchtreelist) and J26 check-result dialog (imic_taskcheckresult). */
 class TaskDispatchRecordListJobsTest {
 
-    private long u1, u2, o1, o2, s1, s2, t1, t2, t3, r1, r2, r3, r4;
+    private long u1, u2, o1, o2, s1, s2, t1, t2, t3, r1, r2, r3, r4, r5;
 
     @BeforeEach
     void setUp() {
@@ -49,7 +49,7 @@ class TaskDispatchRecordListJobsTest {
         r2 = record(s1, t2, 0, "0");
         r3 = record(s1, t3, u2, "1");
         r4 = record(s1, t3, u2, "1");
-        record(s2, t1, 0, "0");
+        r5 = record(s2, t1, 0, "0");
         Host.signIn(u1);
     }
 
@@ -128,6 +128,14 @@ class TaskDispatchRecordListJobsTest {
         FormShowParameter shown = v.getShownForms().get(v.getShownForms().size() - 1);
         assertEquals("imic_taskdispatch", shown.getFormId());
         assertEquals(s1, shown.getCustomParam("schemeid"));
+
+        FormView all = openList(null);
+        Host.clickTreeNode(all, String.valueOf(s1));
+        Host.selectRows(all, "taskentry", 2);
+        Host.clickTreeNode(all, String.valueOf(s2));
+        assertEquals(Set.of(r5), rows(all));
+        Host.clickTreeNode(all, app.getId());
+        assertEquals(5, rows(all).size());
     }
 
     @Test

@@ -8,12 +8,18 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 
 public abstract class AbstractOperationServicePlugIn {
 
+    private String operationKey;
     private OperateOption option;
     private OperationResult operationResult;
 
-    public void init(OperateOption option, OperationResult operationResult) {
+    public void init(String operationKey, OperateOption option, OperationResult operationResult) {
+        this.operationKey = operationKey;
         this.option = option;
         this.operationResult = operationResult;
+    }
+
+    public String getOperationKey() {
+        return operationKey;
     }
 
     public OperateOption getOption() {

@@ -40,11 +40,12 @@ public class DataMutexImpl {
         return true;
     }
 
-    /** Frees the lock when it was taken by that operation. */
+    /** Frees the lock when the current user took it by that operation. */
     public boolean release(String dataObjId, String groupId, String entityKey, String opKey) {
         String key = key(dataObjId, groupId, entityKey);
         Map<String, String> held = LOCKS.get(key);
-        return held != null && held.get("opkey").equals(opKey) && LOCKS.remove(key) != null;
+        return held != null && held.get("opkey").equals(opKey)
+            && held.get("userid").equals(String.valueOf(RequestContext.get().getCurrUserId())) && LOCKS.remove(key) != null;
     }
 
     private static String key(String dataObjId, String groupId, String entityKey) {

@@ -58,7 +58,7 @@ public class OperationServiceHelper {
             for (Object name : names == null ? new JSONArray() : names) {
                 AbstractOperationServicePlugIn plugIn = (AbstractOperationServicePlugIn) Class.forName((String) name)
                         .getDeclaredConstructor().newInstance();
-                plugIn.init(opt, result);
+                plugIn.init(operationKey, opt, result);
                 plugIns.add(plugIn);
             }
             PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
@@ -78,6 +78,7 @@ public class OperationServiceHelper {
             }
             try (TXHandle tx = TX.requiresNew()) {
                 try {
+                    setStatus(op.getString("type"), dataEntities);
                     BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(dataEntities);
                     plugIns.forEach(p -> p.beginOperationTransaction(begin));
                     if (!result.isSuccess()) {
@@ -101,12 +102,16 @@ public class OperationServiceHelper {
         return result;
     }
 
-    private static void write(String type, String entityNumber, DynamicObject[] dataEntities) {
+    /** Enable and disable put the new status on the entities before the transaction events; the store keeps the old one. */
+    private static void setStatus(String type, DynamicObject[] dataEntities) {
         if ("enable".equals(type) || "disable".equals(type)) {
             for (DynamicObject dataEntity : dataEntities) {
                 dataEntity.set("enable", "enable".equals(type) ? "1" : "0");
             }
         }
+    }
+
+    private static void write(String type, String entityNumber, DynamicObject[] dataEntities) {
         if ("save".equals(type) || "enable".equals(type) || "disable".equals(type)) {
             SaveServiceHelper.save(dataEntities);
         } else if ("delete".equals(type) && dataEntities.length > 0) {
