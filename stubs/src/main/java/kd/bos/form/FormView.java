@@ -696,7 +696,6 @@ public class FormView implements IFormView {
             eachList(p -> p.buildTreeListFilter(b));
             BillList billList = getControl(keyOfType("billlist", "billlistap"));
             billList.setFilters("tree", b.getQFilters());
-            billList.setFilters("query", List.of());
             billList.refreshData();
         }
     }
@@ -768,7 +767,6 @@ public class FormView implements IFormView {
         BillList billList = list ? getControl(keyOfType("billlist", "billlistap")) : null;
         if (billList != null) {
             billList.setFilters("container", stored);
-            billList.setFilters("query", List.of());
             billList.refreshData();
         }
     }

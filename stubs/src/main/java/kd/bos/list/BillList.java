@@ -31,8 +31,9 @@ public class BillList extends Control {
         state().put("query", parameter.getQFilters());
     }
 
-    /** Filters of one source: "tree", "container" or "query" (the query filter goes with a new tree node or search). */
+    /** Filters of one source: "tree" or "container"; new ones drop the query filter, as a new node or search does. */
     public void setFilters(String source, List<QFilter> filters) {
+        state().remove("query");
         state().put(source, filters);
     }
 
