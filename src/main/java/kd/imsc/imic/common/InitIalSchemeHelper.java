@@ -84,6 +84,8 @@ public class InitIalSchemeHelper {
             Long id = row.getLong(CommonConst.ID);
             maxProgressUnitMap.put(dimensionId, id);
         }
+        max.close();
+        dataSet.close();
         // 获取每个维度 进度完成项目数量
         dataSet = QueryServiceHelper.queryDataSet(InitIalSchemeHelper.class.getName(),
                 ImicProgressunitConstant.formId, selectFields, filter.toArray(), null);
@@ -98,6 +100,8 @@ public class InitIalSchemeHelper {
             // Example: dimension A has ids 5 and 9, so 9 receives size 2.
             progressUnitSizeMap.put(id, size);
         }
+        rows.close();
+        dataSet.close();
         // 将完成项目数量写回每个维度最新的进度
         Map<Object, DynamicObject> unitMap = BusinessDataServiceHelper.loadFromCache(
                 CommonConst.IMIC_PROGRESSUNIT, new QFilter(CommonConst.ID,

@@ -61,9 +61,17 @@ public class TaskDispatchRecordSaveOp extends AbstractImbdOp {
         Map<Long, List<Long>> taskOrgMap = new HashMap<>(16);
         for (DynamicObject record : records) {
             DynamicObject initScheme = record.getDynamicObject("initscheme");
+            // A record without a scheme, or a dimension record without a task, has no status to
+            // recount.
+            if (initScheme == null) {
+                continue;
+            }
             boolean useDimension = initScheme.getBoolean("usedimension");
             if (useDimension) {
                 DynamicObject task = record.getDynamicObject("inittask");
+                if (task == null) {
+                    continue;
+                }
                 long taskId = task.getLong("id");
                 DynamicObjectCollection dispatchOrgs = record.getDynamicObjectCollection("dispatchorg");
                 List<Long> dipatchOrgIdList = new ArrayList<>(dispatchOrgs.stream()
@@ -96,10 +104,16 @@ public class TaskDispatchRecordSaveOp extends AbstractImbdOp {
         List<DynamicObject> updateRecords = new ArrayList<>(16);
         for (DynamicObject record : records) {
             DynamicObject initScheme = record.getDynamicObject("initscheme");
+            if (initScheme == null) {
+                continue;
+            }
             DynamicObject bizApp = initScheme.getDynamicObject("bizapp");
             boolean useDimension = initScheme.getBoolean("usedimension");
             if (useDimension) {
                 DynamicObject task = record.getDynamicObject("inittask");
+                if (task == null) {
+                    continue;
+                }
                 long taskId = task.getLong("id");
                 if (disPatchedTaskIds.contains(taskId)) {
                     record.set("dispatchstatus", "1");

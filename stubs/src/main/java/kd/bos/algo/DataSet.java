@@ -4,7 +4,7 @@ package kd.bos.algo;
 import java.util.Iterator;
 import java.util.List;
 
-public class DataSet implements Iterable<Row> {
+public class DataSet implements Iterable<Row>, AutoCloseable {
     private final List<String> names;
     private final List<Object[]> rows;
 
@@ -15,6 +15,11 @@ public class DataSet implements Iterable<Row> {
 
     public GroupbyDataSet groupBy(String[] fields) {
         return new GroupbyDataSet(names, rows, fields);
+    }
+
+    /** The rows live in memory, so closing frees nothing. */
+    @Override
+    public void close() {
     }
 
     @Override

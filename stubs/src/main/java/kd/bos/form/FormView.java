@@ -747,7 +747,7 @@ public class FormView implements IFormView {
         request();
         FilterContainer container = getControl(keyOfType("filtercontainer", null));
         FilterParameter common = new FilterParameter();
-        values.forEach((field, value) -> common.setFilter(new QFilter(field, value instanceof Collection ? "in" : "=", value)));
+        values.forEach((field, value) -> common.getQFilters().add(new QFilter(field, value instanceof Collection ? "in" : "=", value)));
         List<QFilter> fast = new ArrayList<>();
         List<QFilter> stored = new ArrayList<>(common.getQFilters());
         for (String f : fastFilters) {
@@ -786,7 +786,7 @@ public class FormView implements IFormView {
         ListShowParameter p = new ListShowParameter();
         p.setFormId("bos_listf7");
         p.setBillFormId(((BasedataProp) EntityMetadataCache.getDataEntityType(billFormId).getProperty(fieldName.split("\\.")[0])).getBaseEntityId());
-        e.getQfilters().forEach(p.getListFilterParameter()::setFilter);
+        p.getListFilterParameter().getQFilters().addAll(e.getQfilters());
         showForm(p);
         return p;
     }

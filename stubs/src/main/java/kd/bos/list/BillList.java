@@ -28,7 +28,11 @@ public class BillList extends Control {
     }
 
     public void setQueryFilterParameter(FilterParameter parameter) {
-        state().put("query", parameter.getQFilters());
+        List<QFilter> query = new ArrayList<>(parameter.getQFilters());
+        if (parameter.getFilter() != null) {
+            query.add(parameter.getFilter());
+        }
+        state().put("query", query);
     }
 
     /** Filters of one source: "tree" or "container"; new ones drop the query filter, as a new node or search does. */
@@ -48,6 +52,9 @@ public class BillList extends Control {
         List<QFilter> filters = new ArrayList<>();
         if (view.getFormShowParameter() instanceof ListShowParameter p) {
             filters.addAll(p.getListFilterParameter().getQFilters());
+            if (p.getListFilterParameter().getFilter() != null) {
+                filters.add(p.getListFilterParameter().getFilter());
+            }
         }
         for (String source : new String[] {"tree", "container", "query"}) {
             filters.addAll((List<QFilter>) state().getOrDefault(source, List.of()));

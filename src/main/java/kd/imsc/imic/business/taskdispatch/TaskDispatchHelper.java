@@ -65,6 +65,10 @@ public class TaskDispatchHelper {
             // 获取关联业务应用
             String bizAppId = scheme.getString("bizapp");
             DynamicObject bizApp = appIdMap.get(bizAppId);
+            // A scheme whose app is unset or no longer found has no place in the tree.
+            if (bizApp == null) {
+                continue;
+            }
 
             String appId = bizApp.getString("id");
             String appName = bizApp.getString("name");

@@ -841,7 +841,7 @@ public class InitialSchemeFormPlugin extends ImbdBdTplEditPlugin implements
 
             ListShowParameter showParameter = (ListShowParameter)evt.getFormShowParameter();
             showParameter.getListFilterParameter().setFilter(idFilter);
-            showParameter.getListFilterParameter().setFilter(blackFormIdFilter);
+            showParameter.getListFilterParameter().getQFilters().add(blackFormIdFilter);
             DynamicObject app = (DynamicObject)this.getModel().getValue(BIZ_APP);
             if (app != null) {
                 // With an app chosen, the form tree opens at that app's node.

@@ -2,7 +2,6 @@ package kd.imsc.imic.formplugin.taskdispatch;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -299,8 +298,10 @@ public class MyTaskPlugin extends AbstractImbdBdTreeListPlugin implements Filter
 		List<DispatchTaskModel> markTaskModels = taskModelMap.get("mark");
 		List<DispatchTaskModel> unMarkTaskModels = taskModelMap.get("unmark");
 		this.setTaskSizeLabelVal(taskModels.size(), markTaskModels.size(), unMarkTaskModels.size());
-		// A reload always shows the full list, so "all" is highlighted.
-		TaskDispatchHelper.setLabelForceColor(this.getView(), "all", "themeColor");
+		// A reload always shows the full list, so "all" is highlighted and the others are reset.
+		for (String labelKey : this.markTaskLabelKeys) {
+			TaskDispatchHelper.setLabelForceColor(this.getView(), labelKey, "all".equals(labelKey) ? "themeColor" : "#212121");
+		}
 		this.createTaskEntry(taskModels);
 		this.getView().updateView(TASK_ENTRY);
 	}
@@ -309,8 +310,7 @@ public class MyTaskPlugin extends AbstractImbdBdTreeListPlugin implements Filter
 	 * Builds the all/mark/unmark lists and caches them so label clicks can switch lists without
 	 * querying again. Dimension schemes give one model per dispatch org that passes the org
 	 * filters. Other schemes give one model per record with dispatch org 0. Status "B" is marked
-	 * and "A" is unmarked. Records with no scheme or biz app are skipped, but a record with no
-	 * task returns an empty map and caches nothing.
+	 * and "A" is unmarked. Records with no scheme, biz app or task are skipped.
 	 */
 	private Map<String, List<DispatchTaskModel>> createTaskModelMap(DynamicObject[] records, Map<Long, List<Long>> taskOrgMarkMap, boolean isFilterOrgId, boolean isFilterOrgName, List<Object> filterOrgIds, List<Object> filterOrgNames) {
 		List<DispatchTaskModel> taskModels = new ArrayList<DispatchTaskModel>(16);
@@ -329,7 +329,7 @@ public class MyTaskPlugin extends AbstractImbdBdTreeListPlugin implements Filter
 			String stepName = record.getString("stepname");
 			DynamicObject task = record.getDynamicObject("inittask");
 			if(task == null) {
-				return Collections.emptyMap();
+				continue;
 			}
 			Long taskId = task.getLong("id");
 			String appId = bizApp.getString("id");
@@ -340,13 +340,13 @@ public class MyTaskPlugin extends AbstractImbdBdTreeListPlugin implements Filter
 				return checker.getLong("fbasedataid_id");
 			}).collect(Collectors.toList());
 			DynamicObjectCollection dispatchOrgs = record.getDynamicObjectCollection("dispatchorg");
-			// Collectors.toMap throws IllegalStateException on a duplicate org id and
-			// NullPointerException on a null org name.
+			// An org listed twice keeps one entry. Collectors.toMap throws NullPointerException on
+			// a null org name.
 			Map<Long, String> orgMap = dispatchOrgs.stream().collect(Collectors.toMap(dispatchOrg -> {
 				return dispatchOrg.getLong("fbasedataid_id");
 			}, dispatchOrg -> {
 				return dispatchOrg.getDynamicObject("fbasedataid").getString("name");
-			}));
+			}, (existing, replacement) -> existing));
 			if(useDimension) {
 				for (Map.Entry<Long, String> orgEntry : orgMap.entrySet()) {
 					Long dispatchOrgId = orgEntry.getKey();

@@ -147,9 +147,10 @@ public class TaskDispatchPlugin extends AbstractListPlugin implements BeforeF7Se
 
         String selectRecordFields = String.join(",", "initscheme", "stepname", "inittask", "dispatchstatus", "chargeuser", "checkuser", "dispatchorg");
         DynamicObject[] records = BusinessDataServiceHelper.load("imic_taskdispatchrecord", selectRecordFields, recordFilter.toArray());
-        // Groups saved records by task id, so each task can be matched with all of its records in
-        // getStepModel.
-        Map<Long, List<DynamicObject>> taskRecordMap = Arrays.stream(records).collect(Collectors.groupingBy(record -> ((DynamicObject)record.getDynamicObject("inittask")).getLong("id")));
+        // Groups saved records that have a task by task id, so each task can be matched with all of
+        // its records in getStepModel.
+        Map<Long, List<DynamicObject>> taskRecordMap = Arrays.stream(records).filter(record -> record.getDynamicObject("inittask") != null)
+                .collect(Collectors.groupingBy(record -> ((DynamicObject)record.getDynamicObject("inittask")).getLong("id")));
         List<DispatchStepModel> stepModels = getStepModel(groups,taskRecordMap,useDimension);
         // A LinkedHashMap keeps the steps in item group order for the "all" view and for the label
         // strip. If a step id repeats, the later model wins.
@@ -1208,12 +1209,10 @@ public class TaskDispatchPlugin extends AbstractListPlugin implements BeforeF7Se
                     for (DynamicObject record : recordList) {
                         DynamicObject chargeUser = record.getDynamicObject("chargeuser");
                         String dispatchStatus = record.getString("dispatchstatus");
-                        if (chargeUser != null) {
-                            chargeUserId = chargeUser.getLong("id");
-                        }
+                        chargeUserId = chargeUser != null ? chargeUser.getLong("id") : 0L;
                         DynamicObjectCollection checkers = record.getDynamicObjectCollection("checkuser");
-                        // Checkers and orgs are read again from each record, so every record's
-                        // model carries only that record's values.
+                        // The charge user, checkers and orgs are read again from each record, so
+                        // every record's model carries only that record's values.
                         checkerIds = checkers.stream().map(checker -> checker.getLong("fbasedataid_id")).collect(Collectors.toList());
                         if (useDimension) {
                             DynamicObjectCollection dispatchOrgs = record.getDynamicObjectCollection("dispatchorg");
@@ -1281,7 +1280,7 @@ public class TaskDispatchPlugin extends AbstractListPlugin implements BeforeF7Se
         String selectProperties = String.join(",", "id", "number");
         DynamicObjectCollection users = QueryServiceHelper.query("bos_user", selectProperties, null);
         Map<Long, DynamicObject> userMap = users.stream().collect(Collectors.toMap(user -> user.getLong("id"), user -> user));
-        DynamicObjectCollection orgs = QueryServiceHelper.query("bos_user", selectProperties, null);
+        DynamicObjectCollection orgs = QueryServiceHelper.query("bos_org", selectProperties, null);
         Map<Long, DynamicObject> orgMap = orgs.stream().collect(Collectors.toMap(org -> org.getLong("id"), org -> org));
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType("imic_taskdispatchrecord");
         DynamicCollectionProperty checkerUserProperty = (DynamicCollectionProperty)dataEntityType.getProperty("checkuser");

@@ -219,7 +219,8 @@ public class TaskDispatchRecordSaveValidator extends AbstractValidator {
                         .filter(dispatchOrg -> dispatchOrg.getDynamicObject("fbasedataid") != null)
                         .collect(Collectors.toMap(
                                 dispatchOrg -> dispatchOrg.getDynamicObject("fbasedataid").getLong("id"),
-                                dispatchOrg -> dispatchOrg.getDynamicObject("fbasedataid").getString("number")));
+                                dispatchOrg -> dispatchOrg.getDynamicObject("fbasedataid").getString("number"),
+                                (existing, replacement) -> existing));
 
                 List<Long> tempOrgIds = new ArrayList<>(newOrgIds);
                 // 剔除掉任务项的应用组织

@@ -27,6 +27,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.Host;
+import kd.imsc.imic.TestData;
 
 /** J2-J10: the initial scheme bill form (InitialSchemeFormPlugin) with its operations, dialogs and F7. */
 class InitialSchemeFormJobsTest {
@@ -363,7 +364,7 @@ class InitialSchemeFormJobsTest {
     // ---- fixture
 
     private static List<Object> offered(ListShowParameter p) {
-        return QueryServiceHelper.queryPrimaryKeys("bos_formmeta", p.getListFilterParameter().getQFilters().toArray(new QFilter[0]), "id", -1);
+        return TestData.offered("bos_formmeta", p);
     }
 
     private static String shownId(FormView v) {

@@ -146,6 +146,17 @@ class MyTaskJobsTest {
     }
 
     @Test
+    void recordWithoutTaskOrgListedTwiceAndSchemeWithoutAppDoNotStopTheList() {
+        save(row("imic_initialscheme", "number", "S3", "name", "S3", "enable", "1"));
+        save(row("imic_taskdispatchrecord", "initscheme", dimScheme.getPkValue(), "bizapp", "A1", "chargeuser", me,
+                "dispatchstatus", "1"));
+        dispatch(plainScheme, me, "1", List.of(), List.of());
+        dispatch(dimScheme, me, "1", List.of(), List.of(south, south));
+        assertEquals(List.of("Count stock|North Plant|B", "Count stock|South Plant|A", "Set buyers||A", "Set buyers||A",
+                "Count stock|South Plant|A"), rows(open()));
+    }
+
+    @Test
     void filterContainerLocksChargeUserAndOrgNameNarrowsTheRecordsOrgs() {
         FormView v = open();
         assertEquals("chargeuser.id=" + me + " must []", ((List<?>) v.getControlState("filtercontainerap").get("columns")).get(0).toString());

@@ -32,11 +32,10 @@ import kd.bos.form.operate.MutexHelper;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mutex.impl.DataMutexImpl;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.Host;
+import kd.imsc.imic.TestData;
 import kd.imsc.imic.business.taskdispatch.TaskDispatchBusiness;
 import kd.imsc.imic.common.LockUtils;
 
@@ -71,6 +70,7 @@ class TaskDispatchJobsTest {
         record(s, 0, 0, u2, "0", o1, o2);
         record(s, 0, 0, u3, "0", o3);
         save(row("imic_progressunit", "initialscheme", s.getPkValue(), "initialschemeentryid", task(s, 0, 1), "dimension", "O1"));
+        save(row("imic_taskdispatchrecord", "initscheme", s.getPkValue(), "chargeuser", u3));
         FormView v = open(s);
 
         assertEquals(List.of("allflex", gid(s, 0) + "flex", gid(s, 1) + "flex"), stepPanels(v));
@@ -321,9 +321,11 @@ class TaskDispatchJobsTest {
     void j24RecordSaveRunsTheValidatorAndRecountsStatuses() {
         DynamicObject s = scheme("S1", true);
         DynamicObject n = scheme("S2", false);
+        save(row("imic_taskdispatchrecord", "inittask", task(s, 0, 0), "chargeuser", u3));
+        save(row("imic_taskdispatchrecord", "initscheme", s.getPkValue(), "chargeuser", u2));
         OperationResult r = saveOp(null, rec(s, 0, 0, u2, o1, o2), rec(s, 0, 0, u3, o3), rec(s, 0, 1, u2, o1), rec(n, 0, 0, u2));
         assertTrue(r.isSuccess(), () -> String.valueOf(r.getAllErrorOrValidateInfo()));
-        assertEquals(List.of("T1 u2 1 [O1, O2] []", "T1 u3 1 [O3] []", "T2 u2 0 [O1] []", "T1 u2 1 [] []"),
+        assertEquals(List.of("T1 u3  [] []", "- u2  [] []", "T1 u2 1 [O1, O2] []", "T1 u3 1 [O3] []", "T2 u2 0 [O1] []", "T1 u2 1 [] []"),
             records().stream().map(this::show).toList());
     }
 
@@ -350,6 +352,10 @@ class TaskDispatchJobsTest {
             "编码为S2的方案已存在名称为T1的任务项的下达记录。",
             "编码为S2的方案未开启维度管理，请不要录入下达组织。"), r.getAllErrorOrValidateInfo().stream().map(OperateErrorInfo::getMessage).toList());
         assertEquals(2, records().size());
+
+        OperationResult twice = saveOp(null, rec(s, 1, 0, u3, o2, o2));
+        assertEquals(List.of("编码为S1的方案下名称为T4任务项已经下达编码为O2,O2的组织，无需重复下达。"),
+            twice.getAllErrorOrValidateInfo().stream().map(OperateErrorInfo::getMessage).toList());
     }
 
     @Test
@@ -417,7 +423,8 @@ class TaskDispatchJobsTest {
     /** "task chargeuser status [orgs] [checkers]" of a stored record. */
     private String show(DynamicObject r) {
         DynamicObject charge = r.getDynamicObject("chargeuser");
-        return r.getDynamicObject("inittask").getString("itemname") + " " + (charge == null ? "-" : charge.getString("number"))
+        DynamicObject task = r.getDynamicObject("inittask");
+        return (task == null ? "-" : task.getString("itemname")) + " " + (charge == null ? "-" : charge.getString("number"))
             + " " + r.getString("dispatchstatus") + " " + numbers(r, "dispatchorg") + " " + numbers(r, "checkuser");
     }
 
@@ -462,7 +469,7 @@ class TaskDispatchJobsTest {
 
     /** Primary keys the picker's filters let through. */
     private static List<Object> offered(ListShowParameter p) {
-        return QueryServiceHelper.queryPrimaryKeys(p.getBillFormId(), p.getListFilterParameter().getQFilters().toArray(new QFilter[0]), null, -1);
+        return TestData.offered(p.getBillFormId(), p);
     }
 
     private static ListSelectedRowCollection sel(Object... pks) {

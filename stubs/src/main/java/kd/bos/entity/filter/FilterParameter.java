@@ -1,4 +1,5 @@
-// Stand-in for the host platform: list filters; every filter given is ANDed.
+// Stand-in for the host platform: list filters; the one filter set by setFilter (a new one replaces it)
+// and every filter added to getQFilters() are ANDed.
 package kd.bos.entity.filter;
 
 import java.util.ArrayList;
@@ -7,6 +8,7 @@ import java.util.List;
 import kd.bos.orm.query.QFilter;
 
 public class FilterParameter {
+    private QFilter filter;
     private final List<QFilter> qFilters = new ArrayList<>();
 
     public FilterParameter() {
@@ -17,9 +19,11 @@ public class FilterParameter {
     }
 
     public void setFilter(QFilter filter) {
-        if (filter != null) {
-            qFilters.add(filter);
-        }
+        this.filter = filter;
+    }
+
+    public QFilter getFilter() {
+        return filter;
     }
 
     public List<QFilter> getQFilters() {
@@ -28,6 +32,10 @@ public class FilterParameter {
 
     @Override
     public String toString() {
-        return qFilters.toString();
+        List<QFilter> all = new ArrayList<>(qFilters);
+        if (filter != null) {
+            all.add(0, filter);
+        }
+        return all.toString();
     }
 }
