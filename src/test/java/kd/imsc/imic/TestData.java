@@ -1,10 +1,8 @@
 package kd.imsc.imic;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.filter.FilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -33,11 +31,6 @@ public final class TestData {
 
     /** Primary keys, in id order, of the rows of the entity that the list's filters select. */
     public static List<Object> offered(String entity, ListShowParameter p) {
-        FilterParameter parameter = p.getListFilterParameter();
-        List<QFilter> filters = new ArrayList<>(parameter.getQFilters());
-        if (parameter.getFilter() != null) {
-            filters.add(parameter.getFilter());
-        }
-        return QueryServiceHelper.queryPrimaryKeys(entity, filters.toArray(new QFilter[0]), "id", -1);
+        return QueryServiceHelper.queryPrimaryKeys(entity, p.getListFilterParameter().allFilters().toArray(new QFilter[0]), "id", -1);
     }
 }

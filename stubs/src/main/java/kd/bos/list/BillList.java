@@ -28,11 +28,7 @@ public class BillList extends Control {
     }
 
     public void setQueryFilterParameter(FilterParameter parameter) {
-        List<QFilter> query = new ArrayList<>(parameter.getQFilters());
-        if (parameter.getFilter() != null) {
-            query.add(parameter.getFilter());
-        }
-        state().put("query", query);
+        state().put("query", parameter.allFilters());
     }
 
     /** Filters of one source: "tree" or "container"; new ones drop the query filter, as a new node or search does. */
@@ -51,10 +47,7 @@ public class BillList extends Control {
         String entity = view.getEntityId();
         List<QFilter> filters = new ArrayList<>();
         if (view.getFormShowParameter() instanceof ListShowParameter p) {
-            filters.addAll(p.getListFilterParameter().getQFilters());
-            if (p.getListFilterParameter().getFilter() != null) {
-                filters.add(p.getListFilterParameter().getFilter());
-            }
+            filters.addAll(p.getListFilterParameter().allFilters());
         }
         for (String source : new String[] {"tree", "container", "query"}) {
             filters.addAll((List<QFilter>) state().getOrDefault(source, List.of()));

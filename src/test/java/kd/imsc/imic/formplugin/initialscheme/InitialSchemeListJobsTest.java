@@ -30,6 +30,7 @@ import kd.bos.report.ReportShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.Host;
+import kd.imsc.imic.TestData;
 
 /** J11-J17: the initial scheme tree list (InitialSchemeListPlugin on bos_treelist of imic_initialscheme). */
 class InitialSchemeListJobsTest {
@@ -97,8 +98,7 @@ class InitialSchemeListJobsTest {
         ListShowParameter f7 = Host.openFilterF7(v, "bizapp.id");
         assertEquals("bos_devportal_bizapp", f7.getBillFormId());
         save(row("bos_devportal_bizapp", "id", "APPX", "number", "x", "name", "X", "bizcloud", "C2", "seq", 4, "type", "2"));
-        assertEquals(List.of("APP1", "APP2", "APP3"), QueryServiceHelper.queryPrimaryKeys("bos_devportal_bizapp",
-                f7.getListFilterParameter().getQFilters().toArray(new QFilter[0]), null, -1));
+        assertEquals(List.of("APP1", "APP2", "APP3"), TestData.offered("bos_devportal_bizapp", f7));
 
         save(row("bos_devportal_bizapp", "id", "APP4", "number", "app4", "name", "New app", "bizcloud", "C2", "seq", 5));
         Host.clickItem(v, "tblrefresh");
@@ -126,8 +126,7 @@ class InitialSchemeListJobsTest {
         assertEquals("bos_org", f7.getBillFormId());
         assertTrue(f7.isMultiSelect());
         assertEquals(List.of(100L), f7.getListSelectedRowCollection().stream().map(ListSelectedRow::getPrimaryKeyValue).toList());
-        assertEquals(List.of(100L, 200L), QueryServiceHelper.queryPrimaryKeys("bos_org",
-                f7.getListFilterParameter().getQFilters().toArray(new QFilter[0]), null, -1));
+        assertEquals(List.of(100L, 200L), TestData.offered("bos_org", f7));
 
         Host.closeChild(v, selection(100L, 200L));
         assertEquals("success: 分配成功", last(v));

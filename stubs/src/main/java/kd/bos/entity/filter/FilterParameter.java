@@ -22,20 +22,21 @@ public class FilterParameter {
         this.filter = filter;
     }
 
-    public QFilter getFilter() {
-        return filter;
-    }
-
     public List<QFilter> getQFilters() {
         return qFilters;
     }
 
-    @Override
-    public String toString() {
+    /** All that the list ANDs: the set filter, if any, then the added ones. */
+    public List<QFilter> allFilters() {
         List<QFilter> all = new ArrayList<>(qFilters);
         if (filter != null) {
             all.add(0, filter);
         }
-        return all.toString();
+        return all;
+    }
+
+    @Override
+    public String toString() {
+        return allFilters().toString();
     }
 }
