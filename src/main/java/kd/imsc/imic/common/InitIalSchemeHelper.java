@@ -94,7 +94,7 @@ public class InitIalSchemeHelper {
         Map<Long, Integer> progressUnitSizeMap = new HashMap<>(8);
         for (Row row : rows) {
             String dimensionId = row.getString(ImicProgressunitConstant.dimensiontId);
-            Integer size = (Integer) row.getInteger("size");
+            Integer size = row.getInteger("size");
             Long id = maxProgressUnitMap.get(dimensionId);
             // Each dimension maps to a distinct row id, so entries never overwrite each other.
             // Example: dimension A has ids 5 and 9, so 9 receives size 2.

@@ -54,7 +54,7 @@ public class UpgradeImicOrgViewTypeServiceImpl implements IUpgradeService {
 		// extended.
 		if (!schemeViewTypeMapping.isEmpty()) {
 			sql = "SELECT FID FROM T_IMIC_SCHEME_ORGVIEWTYPE";
-			List<Long> mulViewTypeFidList = (List<Long>) DB.query(DBRoute.of("imsc"), sql, null,
+			List<Long> mulViewTypeFidList = DB.query(DBRoute.of("imsc"), sql, null,
 					new ResultSetHandler<List<Long>>() {
 						@Override
 						public List<Long> handle(ResultSet rs) throws Exception {

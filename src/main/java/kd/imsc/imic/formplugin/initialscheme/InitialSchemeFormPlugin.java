@@ -339,7 +339,7 @@ public class InitialSchemeFormPlugin extends ImbdBdTplEditPlugin implements
                     args.setCancel(true);
                     return;
                 }
-                long schemeId = (long)getModel().getDataEntity().getLong("id");
+                long schemeId = getModel().getDataEntity().getLong("id");
                 if (StringUtils.equals("todispatchrecord", opKey)) {
                     // 判断方案是否有记录
                     QFilter filter = new QFilter("initscheme.id", "=", schemeId);
@@ -503,7 +503,7 @@ public class InitialSchemeFormPlugin extends ImbdBdTplEditPlugin implements
      * @param opKey:
      */
     private void taskDispatch(String opKey) {
-        long schemeId = (long)getModel().getDataEntity().getLong("id");
+        long schemeId = getModel().getDataEntity().getLong("id");
         // The scheme id is passed under the key schemeid to both the dispatch form and the
         // dispatch record list.
         Map<String, Object> customParams = new HashMap<>(1);

@@ -233,7 +233,7 @@ public class InitialSchemeListPlugin extends AbstractImbdBdTreeListPlugin implem
     private TreeNode buildRootNode() {
         TreeView treeView = this.getControl(CTRL_TREEVIEW);
         // 云应用
-        TreeNode rootNode = (TreeNode) BizAppServiceHelp.getSubsysTree(null, null, null, "app", true, true, false);
+        TreeNode rootNode = BizAppServiceHelp.getSubsysTree(null, null, null, "app", true, true, false);
         // 根节点
         TreeNode sysRoot = this.getTreeModel().getRoot();
         sysRoot.setIsOpened(true);
@@ -250,11 +250,11 @@ public class InitialSchemeListPlugin extends AbstractImbdBdTreeListPlugin implem
     @Override
     public void search(SearchEnterEvent searchEnterEvent) {
         TreeView treeView = this.getControl(CTRL_TREEVIEW);
-        String searchText = (String) searchEnterEvent.getText();
+        String searchText = searchEnterEvent.getText();
         // 上一次搜索的文字
-        String searchTextFormCache = (String) this.getPageCache().get("searchText");
-        String treeNodeFromCache = (String) this.getPageCache().get(TREE_NODE_CACHE);
-        TreeNode root = (TreeNode) SerializationUtils.fromJsonString(treeNodeFromCache, TreeNode.class);
+        String searchTextFormCache = this.getPageCache().get("searchText");
+        String treeNodeFromCache = this.getPageCache().get(TREE_NODE_CACHE);
+        TreeNode root = SerializationUtils.fromJsonString(treeNodeFromCache, TreeNode.class);
         // 云
         List<TreeNode> cloudNode = root.getChildren();
         List<TreeNode> appNode = new ArrayList<>();
@@ -287,7 +287,7 @@ public class InitialSchemeListPlugin extends AbstractImbdBdTreeListPlugin implem
                 this.getView().showTipNotification(
                         String.format(ResManager.loadKDString("不存在与“%s”的相关数据", "InitialSchemeListPlugin_0", "imsc-imic-platform"), searchText));
             } else {
-                TreeNode focusNode = (TreeNode) list.get(0);
+                TreeNode focusNode = list.get(0);
                 treeView.focusNode(focusNode);
                 this.treeNodeClick(focusNode.getId());
                 treeView.expand(focusNode.getParentid());
@@ -308,14 +308,14 @@ public class InitialSchemeListPlugin extends AbstractImbdBdTreeListPlugin implem
     private void searchByPageCache(TreeView treeView) {
         // 下一次搜索显示的索引
         int searchTextTime;
-        String searchTextTimeString = (String) this.getPageCache().get(SEARCH_TEXT_TIME);
+        String searchTextTimeString = this.getPageCache().get(SEARCH_TEXT_TIME);
         if (StringUtils.isNotBlank(searchTextTimeString)) {
             searchTextTime = Integer.parseInt(searchTextTimeString);
         } else {
             // A missing counter is treated as 1, the same as right after a fresh search.
             searchTextTime = 1;
         }
-        String searchDataString = (String) this.getPageCache().get("searchData");
+        String searchDataString = this.getPageCache().get("searchData");
         if (searchDataString != null) {
             List<TreeNode> listFormCache = SerializationUtils.fromJsonStringToList(searchDataString, TreeNode.class);
             if (listFormCache.isEmpty()) {
@@ -359,8 +359,8 @@ public class InitialSchemeListPlugin extends AbstractImbdBdTreeListPlugin implem
 	        	// 获取应用id、将应用移动到应用树选中位置
 	        	DynamicObject scheme = BusinessDataServiceHelper.loadSingleFromCache(pk,"imic_initialscheme","id,number,bizapp");
 				String treeNodeId = ((DynamicObject) scheme.get("bizapp")).get("id").toString();
-				String treeNodeFromCache = (String) this.getPageCache().get(TREE_NODE_CACHE);
-				TreeNode root = (TreeNode) SerializationUtils.fromJsonString(treeNodeFromCache, TreeNode.class);
+				String treeNodeFromCache = this.getPageCache().get(TREE_NODE_CACHE);
+				TreeNode root = SerializationUtils.fromJsonString(treeNodeFromCache, TreeNode.class);
 				TreeNode treeNode = root.getTreeNode(treeNodeId);
 				this.getTreeModel().setCurrentNodeId(treeNodeId);
 				this.getTreeListView().getTreeView().focusNode(treeNode);
@@ -398,7 +398,7 @@ public class InitialSchemeListPlugin extends AbstractImbdBdTreeListPlugin implem
      */
     private TreeNode getFocusNode() {
         Object currentNodeId = this.getTreeModel().getCurrentNodeId();
-        TreeNode root = (TreeNode) SerializationUtils.fromJsonString((String) this.getPageCache().get(TREE_NODE_CACHE), TreeNode.class);
+        TreeNode root = SerializationUtils.fromJsonString(this.getPageCache().get(TREE_NODE_CACHE), TreeNode.class);
         // Searches the cached tree up to depth 10 for the current node id.
         TreeNode treeNode = root.getTreeNode((String) currentNodeId, 10);
         return treeNode;
@@ -421,7 +421,7 @@ public class InitialSchemeListPlugin extends AbstractImbdBdTreeListPlugin implem
      * @param nodeId 节点Id
      */
     private void treeNodeClick(String nodeId) {
-        TreeNode root = (TreeNode) SerializationUtils.fromJsonString((String) this.getPageCache().get(TREE_NODE_CACHE), TreeNode.class);
+        TreeNode root = SerializationUtils.fromJsonString(this.getPageCache().get(TREE_NODE_CACHE), TreeNode.class);
         TreeNode checkedNode = root.getTreeNode(nodeId, 10);
         TreeView tree = this.getControl(CTRL_TREEVIEW);
         tree.focusNode(checkedNode);
@@ -941,9 +941,9 @@ public class InitialSchemeListPlugin extends AbstractImbdBdTreeListPlugin implem
      */
     private void updateAllotRecords(List<Object> nowAllotIds, List<Object> deleteAllotIds) throws KDBizException {
         // 查询当前已经分配的维度
-        String allotSchemeId = (String) this.getView().getPageCache().get("schemeId");
+        String allotSchemeId = this.getView().getPageCache().get("schemeId");
         Long schemeId = Long.parseLong(allotSchemeId);
-        String dimensionType = (String) this.getView().getPageCache().get("dimensionType");
+        String dimensionType = this.getView().getPageCache().get("dimensionType");
         // 已经分配（更新前）的维度数据Id
         Set<Object> oldAllotIds = this.getAssignRecords(new Long[]{schemeId}, dimensionType);
         // 那些是要新分配的维度数据Id，将新分配的维度数据存入数据库

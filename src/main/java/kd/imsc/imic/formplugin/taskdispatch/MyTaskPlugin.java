@@ -712,7 +712,7 @@ public class MyTaskPlugin extends AbstractImbdBdTreeListPlugin implements Filter
         String url = fileImportUtils.saveFileAsUrl(xssfWorkbook, ResManager.loadKDString("我的任务导出数据", "MyTaskPlugin_8", "imsc-imic-platform", new Object[0]));
         // Download permission is granted on the URL before the client is told to download it.
         FileUtils.addDownloadPermission("imic_mytask", url, "imic");
-        ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("download", url);
+        this.getView().getService(IClientViewProxy.class).addAction("download", url);
 	}
 
 	private ImportEntity getTemplateData() {

@@ -131,7 +131,7 @@ public class TaskDispatchPlugin extends AbstractListPlugin implements BeforeF7Se
         // scheme, the form stays empty.
         Object schemeId = this.getView().getFormShowParameter().getCustomParam("schemeid");
         this.getModel().setValue("initscheme", schemeId);
-        DynamicObject scheme = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("initscheme");
+        DynamicObject scheme = this.getModel().getDataEntity().getDynamicObject("initscheme");
         if(scheme == null) {
             return;
         }
@@ -150,7 +150,7 @@ public class TaskDispatchPlugin extends AbstractListPlugin implements BeforeF7Se
         // Groups saved records that have a task by task id, so each task can be matched with all of
         // its records in getStepModel.
         Map<Long, List<DynamicObject>> taskRecordMap = Arrays.stream(records).filter(record -> record.getDynamicObject("inittask") != null)
-                .collect(Collectors.groupingBy(record -> ((DynamicObject)record.getDynamicObject("inittask")).getLong("id")));
+                .collect(Collectors.groupingBy(record -> record.getDynamicObject("inittask").getLong("id")));
         List<DispatchStepModel> stepModels = getStepModel(groups,taskRecordMap,useDimension);
         // A LinkedHashMap keeps the steps in item group order for the "all" view and for the label
         // strip. If a step id repeats, the later model wins.
@@ -190,7 +190,7 @@ public class TaskDispatchPlugin extends AbstractListPlugin implements BeforeF7Se
             this.getPageCache().put(CUR_TASK_LABEL,"alltasksize");
             setTaskSizeLabelVal(tasks.size(),dispatchTasks.size(),unDispatchTasks.size());
         } else {
-            DynamicObjectCollection taskEntrys = (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection(TASK_ENTRY);
+            DynamicObjectCollection taskEntrys = this.getModel().getDataEntity(true).getDynamicObjectCollection(TASK_ENTRY);
             packageEntryData(scheme,taskEntrys);
         }
     }
@@ -198,7 +198,7 @@ public class TaskDispatchPlugin extends AbstractListPlugin implements BeforeF7Se
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        DynamicObject scheme = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("initscheme");
+        DynamicObject scheme = this.getModel().getDataEntity().getDynamicObject("initscheme");
         if(scheme == null) {
             return;
         }
@@ -222,7 +222,7 @@ public class TaskDispatchPlugin extends AbstractListPlugin implements BeforeF7Se
         // "todispatch" operation, which pageRelease frees. Any other holder blocks the save, and
         // that holder's name is shown.
         if(StringUtils.equals(evt.getItemKey(), "barsave")){
-            DynamicObject scheme = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("initscheme");
+            DynamicObject scheme = this.getModel().getDataEntity().getDynamicObject("initscheme");
 
             DataMutexImpl dataMutex = new DataMutexImpl();
             Map<String, String> lockInfo = dataMutex.getLockInfo(String.valueOf(scheme.getPkValue()), "default_netctrl", "imic_initialscheme");
@@ -248,7 +248,7 @@ public class TaskDispatchPlugin extends AbstractListPlugin implements BeforeF7Se
                 // After rebinding, dimension schemes need their unassigned org data packed again
                 // and the entry refreshed.
                 this.getView().updateView();
-                DynamicObject scheme = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("initscheme");
+                DynamicObject scheme = this.getModel().getDataEntity().getDynamicObject("initscheme");
                 if(scheme == null) {
                     return;
                 }
@@ -256,7 +256,7 @@ public class TaskDispatchPlugin extends AbstractListPlugin implements BeforeF7Se
                 if(!useDimension) {
                     return;
                 }
-                DynamicObjectCollection taskEntrys = (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection(TASK_ENTRY);
+                DynamicObjectCollection taskEntrys = this.getModel().getDataEntity(true).getDynamicObjectCollection(TASK_ENTRY);
                 packageEntryData(scheme,taskEntrys);
                 this.getView().updateView(TASK_ENTRY);
                 break;
@@ -297,7 +297,7 @@ public class TaskDispatchPlugin extends AbstractListPlugin implements BeforeF7Se
                 case "save":
                     DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("taskentry");
                     ArrayList<Integer> rowList = new ArrayList<>();
-                    DynamicObject scheme = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("initscheme");
+                    DynamicObject scheme = this.getModel().getDataEntity().getDynamicObject("initscheme");
                     if(scheme == null) {
                         return;
                     }
@@ -397,9 +397,9 @@ public class TaskDispatchPlugin extends AbstractListPlugin implements BeforeF7Se
             long returnChargeUserId = (long)returnDataMap.get("chargeuserid");
             List<Object> returnOrgIds = (List<Object>) returnDataMap.get("dispatchorg");
             int rowIndex = -1;
-            DynamicObjectCollection taskEntrys = (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection(TASK_ENTRY);
+            DynamicObjectCollection taskEntrys = this.getModel().getDataEntity(true).getDynamicObjectCollection(TASK_ENTRY);
             for (int i = 0; i < taskEntrys.size(); i++) {
-                DynamicObject taskEntry = (DynamicObject) taskEntrys.get(i);
+                DynamicObject taskEntry = taskEntrys.get(i);
                 DynamicObject entryTask = taskEntry.getDynamicObject("inittask");
                 DynamicObject chargeUser = taskEntry.getDynamicObject("chargeuser");
                 if (entryTask == null || chargeUser == null) {
@@ -517,7 +517,7 @@ public class TaskDispatchPlugin extends AbstractListPlugin implements BeforeF7Se
         super.click(evt);
         String key = ((Control) evt.getSource()).getKey();
         DynamicObject dataEntity = this.getModel().getDataEntity();
-        DynamicObject scheme = (DynamicObject) dataEntity.getDynamicObject("initscheme");
+        DynamicObject scheme = dataEntity.getDynamicObject("initscheme");
         if(scheme == null) {
             return;
         }
@@ -560,13 +560,13 @@ public class TaskDispatchPlugin extends AbstractListPlugin implements BeforeF7Se
             this.getView().setVisible(true, labelLineLabelKey);
             this.getView().setVisible(false, stepLineLabelKeys.toArray(new String[0]));
         }
-        String taskLabelKey = useDimension?"alltasksize" : (String) this.getPageCache().get(CUR_TASK_LABEL);
+        String taskLabelKey = useDimension?"alltasksize" : this.getPageCache().get(CUR_TASK_LABEL);
         List<DispatchTaskModel> tasks = new ArrayList<>(16);
         List<DispatchTaskModel> dispatchTasks = new ArrayList<>(16);
         List<DispatchTaskModel> unDispatchTasks = new ArrayList<>(16);
         reCreateEntryLabelClick(key,taskLabelKey,tasks,dispatchTasks,unDispatchTasks);
         if(useDimension) {
-            DynamicObjectCollection taskEntrys = (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection(TASK_ENTRY);
+            DynamicObjectCollection taskEntrys = this.getModel().getDataEntity(true).getDynamicObjectCollection(TASK_ENTRY);
             packageEntryData(scheme,taskEntrys);
             this.getView().updateView(TASK_ENTRY);
         } else {
@@ -591,7 +591,7 @@ public class TaskDispatchPlugin extends AbstractListPlugin implements BeforeF7Se
             }
             TaskDispatchHelper.setLabelForceColor(this.getView(), labelKey, "themeColor");
         }
-        String stepLabelKey = (String) this.getPageCache().get(CUR_STEP_LABEL);
+        String stepLabelKey = this.getPageCache().get(CUR_STEP_LABEL);
         List<DispatchTaskModel> tasks = new ArrayList<>(16);
         List<DispatchTaskModel> dispatchTasks = new ArrayList<>(16);
         List<DispatchTaskModel> unDispatchTasks = new ArrayList<>(16);
@@ -605,7 +605,7 @@ public class TaskDispatchPlugin extends AbstractListPlugin implements BeforeF7Se
      * entry is cleared.
      */
     private void reCreateEntryLabelClick(String stepLabelKey, String taskLabelKey, List<DispatchTaskModel> tasks, List<DispatchTaskModel> dispatchTasks, List<DispatchTaskModel> unDispatchTasks) {
-        String groupStepModelStr = (String) this.getPageCache().get(STEP_MODEL_MAP);
+        String groupStepModelStr = this.getPageCache().get(STEP_MODEL_MAP);
         if(StringUtils.isEmpty(groupStepModelStr)) {
             return;
         }
@@ -648,10 +648,10 @@ public class TaskDispatchPlugin extends AbstractListPlugin implements BeforeF7Se
         ChangeData[] changeSet = e.getChangeSet();
         Object newValue = changeSet[0].getNewValue();
         int rowIndex = changeSet[0].getRowIndex();
-        DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
-        DynamicObject scheme = (DynamicObject) dataEntity.getDynamicObject("initscheme");
+        DynamicObject dataEntity = this.getModel().getDataEntity(true);
+        DynamicObject scheme = dataEntity.getDynamicObject("initscheme");
         boolean useDimension = scheme.getBoolean("usedimension");
-        DynamicObjectCollection taskEntrys = (DynamicObjectCollection) dataEntity.getDynamicObjectCollection(TASK_ENTRY);
+        DynamicObjectCollection taskEntrys = dataEntity.getDynamicObjectCollection(TASK_ENTRY);
         Long stepIdLong = (Long)this.getModel().getValue("stepid", rowIndex);;
         String stepId = String.valueOf(stepIdLong);
         switch (propertyName){
@@ -679,7 +679,7 @@ public class TaskDispatchPlugin extends AbstractListPlugin implements BeforeF7Se
                 // 删除组织已全部分配且本行未选组织的行
                 List<Integer> deleteRows = new ArrayList<>(16);
                 for (int i = 0; i < taskEntrys.size(); i++) {
-                    DynamicObject taskEntry = (DynamicObject)taskEntrys.get(i);
+                    DynamicObject taskEntry = taskEntrys.get(i);
                     boolean isDisAllOrg = taskEntry.getBoolean("isdispatchallorg");
                     DynamicObjectCollection dispatchOrgs = taskEntry.getDynamicObjectCollection("dispatchorg");
                     // A row is dropped only when its task has no unassigned org left and the row
@@ -707,8 +707,8 @@ public class TaskDispatchPlugin extends AbstractListPlugin implements BeforeF7Se
         String key = evt.getProperty().getName();
         ListShowParameter formShowParameter = (ListShowParameter) evt.getFormShowParameter();
         int row = evt.getRow();
-        DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
-        DynamicObject scheme = (DynamicObject) dataEntity.getDynamicObject("initscheme");
+        DynamicObject dataEntity = this.getModel().getDataEntity(true);
+        DynamicObject scheme = dataEntity.getDynamicObject("initscheme");
         if(scheme == null) {
             return;
         }
@@ -718,7 +718,7 @@ public class TaskDispatchPlugin extends AbstractListPlugin implements BeforeF7Se
             return;
         }
         long taskId = task.getLong("id");
-        DynamicObjectCollection taskEntrys = (DynamicObjectCollection) dataEntity.getDynamicObjectCollection(TASK_ENTRY);
+        DynamicObjectCollection taskEntrys = dataEntity.getDynamicObjectCollection(TASK_ENTRY);
         switch (key){
             case "dispatchorg":
                 dispatchOrgF7(scheme, taskEntrys, row, taskId, formShowParameter);
@@ -753,7 +753,7 @@ public class TaskDispatchPlugin extends AbstractListPlugin implements BeforeF7Se
             if(row == i) {
                 continue;
             }
-            DynamicObject taskEntry = (DynamicObject)taskEntrys.get(i);
+            DynamicObject taskEntry = taskEntrys.get(i);
             DynamicObject entryTask = taskEntry.getDynamicObject("inittask");
             if(entryTask == null) {
                 continue;
@@ -782,7 +782,7 @@ public class TaskDispatchPlugin extends AbstractListPlugin implements BeforeF7Se
             if(row == i) {
                 continue;
             }
-            DynamicObject taskEntry = (DynamicObject)taskEntrys.get(i);
+            DynamicObject taskEntry = taskEntrys.get(i);
             DynamicObject entryTask = taskEntry.getDynamicObject("inittask");
             if(entryTask == null) {
                 continue;
@@ -954,10 +954,10 @@ public class TaskDispatchPlugin extends AbstractListPlugin implements BeforeF7Se
      * are left as they were.
      */
     private void cacheStepModelDimen(List<String> stepIds) {
-        String groupStepModelStr = (String) this.getPageCache().get(STEP_MODEL_MAP);
+        String groupStepModelStr = this.getPageCache().get(STEP_MODEL_MAP);
         if(StringUtils.isNotEmpty(groupStepModelStr)) {
             Map<String, DispatchStepModel> stepModelMap = SerializationUtils.fromJsonString(groupStepModelStr, Map.class);
-            DynamicObjectCollection taskEntrys = (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection(TASK_ENTRY);
+            DynamicObjectCollection taskEntrys = this.getModel().getDataEntity(true).getDynamicObjectCollection(TASK_ENTRY);
             Map<String,List<DynamicObject>> groupTaskMap = taskEntrys.stream().collect(Collectors.groupingBy(taskEntry -> taskEntry.getString("stepid"), LinkedHashMap::new,Collectors.toCollection(ArrayList::new)));
             for (String stepId : stepIds) {
                 if(!groupTaskMap.containsKey(stepId) || groupTaskMap.get(stepId) == null) {
@@ -974,7 +974,7 @@ public class TaskDispatchPlugin extends AbstractListPlugin implements BeforeF7Se
                     // everywhere else in the task models.
                     long chargeUserId = 0L;
                     if(chargeUser != null) {
-                        chargeUserId = (long)chargeUser.getLong("id");
+                        chargeUserId = chargeUser.getLong("id");
                     }
                     DynamicObjectCollection checkers = taskEntry.getDynamicObjectCollection("checkuser");
                     List<Long> checkerIds = checkers.stream().map(checker -> checker.getLong("fbasedataid_id")).collect(Collectors.toList());
@@ -1006,8 +1006,8 @@ public class TaskDispatchPlugin extends AbstractListPlugin implements BeforeF7Se
      * user id is not 0. A null new value clears the field to 0 or to an empty list.
      */
     private void cacheStepModelNoDimen(Object newValue, String propertyName, String stepId, long taskId) {
-        String stepLabelKey = (String) this.getPageCache().get(CUR_STEP_LABEL);
-        String groupStepModelStr = (String) this.getPageCache().get(STEP_MODEL_MAP);
+        String stepLabelKey = this.getPageCache().get(CUR_STEP_LABEL);
+        String groupStepModelStr = this.getPageCache().get(STEP_MODEL_MAP);
         if(StringUtils.isEmpty(groupStepModelStr)) {
             return;
         }
@@ -1269,9 +1269,9 @@ public class TaskDispatchPlugin extends AbstractListPlugin implements BeforeF7Se
      * success notice appears only after a full save.
      */
     private void saveDispatchTask() {
-        DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity();
-        DynamicObject bizApp = (DynamicObject) dataEntity.getDynamicObject("bizapp");
-        DynamicObject scheme = (DynamicObject) dataEntity.getDynamicObject("initscheme");
+        DynamicObject dataEntity = this.getModel().getDataEntity();
+        DynamicObject bizApp = dataEntity.getDynamicObject("bizapp");
+        DynamicObject scheme = dataEntity.getDynamicObject("initscheme");
         if(scheme == null) {
             return;
         }
@@ -1285,7 +1285,7 @@ public class TaskDispatchPlugin extends AbstractListPlugin implements BeforeF7Se
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType("imic_taskdispatchrecord");
         DynamicCollectionProperty checkerUserProperty = (DynamicCollectionProperty)dataEntityType.getProperty("checkuser");
         DynamicCollectionProperty dispatchOrgProperty = (DynamicCollectionProperty)dataEntityType.getProperty("dispatchorg");
-        String groupStepModelStr = (String) this.getPageCache().get(STEP_MODEL_MAP);
+        String groupStepModelStr = this.getPageCache().get(STEP_MODEL_MAP);
         if(StringUtils.isEmpty(groupStepModelStr)) {
             return;
         }

@@ -113,7 +113,7 @@ public class TaskDispatchRecordListPlugin extends AbstractImbdBdTreeListPlugin i
 		if (StringUtils.isEmpty(treeNodeCacheStr)) {
 			return;
 		}
-		final TreeNode root = (TreeNode) SerializationUtils.fromJsonString(treeNodeCacheStr, TreeNode.class);
+		final TreeNode root = SerializationUtils.fromJsonString(treeNodeCacheStr, TreeNode.class);
 		// Search depth is 10 levels, the same as every other lookup in this class. A node deeper
 		// than that is not found.
 		final TreeNode clickNode = root.getTreeNode(String.valueOf(currentNodeId), 10);
@@ -248,7 +248,7 @@ public class TaskDispatchRecordListPlugin extends AbstractImbdBdTreeListPlugin i
 		if (StringUtils.isEmpty(treeNodeCacheStr)) {
 			return null;
 		}
-		final TreeNode root = (TreeNode) SerializationUtils.fromJsonString(treeNodeCacheStr, TreeNode.class);
+		final TreeNode root = SerializationUtils.fromJsonString(treeNodeCacheStr, TreeNode.class);
 		return root.getTreeNode((String) currentNodeId, 10);
 	}
 
@@ -261,7 +261,7 @@ public class TaskDispatchRecordListPlugin extends AbstractImbdBdTreeListPlugin i
 		if (StringUtils.isEmpty(treeNodeCacheStr)) {
 			return;
 		}
-		final TreeNode root = (TreeNode) SerializationUtils.fromJsonString(treeNodeCacheStr, TreeNode.class);
+		final TreeNode root = SerializationUtils.fromJsonString(treeNodeCacheStr, TreeNode.class);
 		final TreeNode clickNode = root.getTreeNode(nodeId, 10);
 		final List<TreeNode> children = clickNode.getChildren();
 		final String closeTipBtn = ImicWorkBenchCache.queryRecord("closetipbtn", RequestContext.get().getCurrUserId());

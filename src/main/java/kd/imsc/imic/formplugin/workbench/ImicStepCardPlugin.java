@@ -25,7 +25,7 @@ public class ImicStepCardPlugin extends AbstractFormPlugin {
             return;
         }
         // The parameter holds an InitStepModel serialized as JSON.
-        InitStepModel stepModel = (InitStepModel) SerializationUtils.fromJsonString(stepModelStr, InitStepModel.class);
+        InitStepModel stepModel = SerializationUtils.fromJsonString(stepModelStr, InitStepModel.class);
         int seq = stepModel.getSeq();
         String stepName = stepModel.getStepName();
         String stepStatus = stepModel.getStepStatus();
