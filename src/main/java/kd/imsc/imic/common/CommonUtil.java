@@ -101,22 +101,21 @@ public class CommonUtil {
         // Two queries: view schemas by number, then every org whose structure.view is one of those
         // schemas.
         QFilter viewTypeFilter = new QFilter(CommonConst.NUMBER, "in", orgViewTypeNumberList);
-        DynamicObjectCollection query = QueryServiceHelper.query("bos_org_viewschema", CommonConst.ID,
+        DynamicObjectCollection viewSchemas = QueryServiceHelper.query("bos_org_viewschema", CommonConst.ID,
                 viewTypeFilter.toArray());
-        QFilter viewFilter = new QFilter("structure.view", "in", query.stream().map(viewSchema -> viewSchema.get(CommonConst.ID)).collect(Collectors.toList()));
+        QFilter viewFilter = new QFilter("structure.view", "in", viewSchemas.stream().map(viewSchema -> viewSchema.get(CommonConst.ID)).collect(Collectors.toList()));
         List<Object> orgIds = QueryServiceHelper.queryPrimaryKeys("bos_org", viewFilter.toArray(), null, -1);
         // Only keys typed as Long are kept; ids returned as any other type are dropped.
-        List<Long> longsInB = orgIds.stream().filter(item -> item instanceof Long)
+        List<Long> viewOrgIds = orgIds.stream().filter(item -> item instanceof Long)
                 .map(Long.class::cast).collect(Collectors.toList());
         List<Long> authOrgIds;
         // Null or empty filterOrgs means no restriction, so every org in the matching views is
         // returned. Otherwise the result keeps the order and duplicates of filterOrgs.
         // List.contains is linear, so cost grows with the product of both sizes.
         if (filterOrgs == null || filterOrgs.isEmpty()) {
-            authOrgIds = longsInB;
+            authOrgIds = viewOrgIds;
         } else {
-            List<Long> filterOrgIds = filterOrgs;
-            authOrgIds = filterOrgIds.stream().filter(longsInB::contains).collect(Collectors.toList());
+            authOrgIds = filterOrgs.stream().filter(viewOrgIds::contains).collect(Collectors.toList());
         }
 
         return authOrgIds;
@@ -207,22 +206,22 @@ public class CommonUtil {
         }
     }
 
-    public static List<Map<String, Object>> getUserInfoById(List<Long> userId) {
-        QFilter filterUser = new QFilter("id","in", userId);
+    public static List<Map<String, Object>> getUserInfoById(List<Long> userIds) {
+        QFilter filterUser = new QFilter("id","in", userIds);
         QFilter[] filterUsers = new QFilter[]{filterUser};
 
         String selectFields = "id,fuid,number,name,phone,email";
-        DynamicObjectCollection useInfoArr =  QueryServiceHelper.query("bos_user", selectFields, filterUsers);
+        DynamicObjectCollection users =  QueryServiceHelper.query("bos_user", selectFields, filterUsers);
         // No matching user, or an empty id list, gives an empty list.
-        if (CollectionUtils.isEmpty(useInfoArr)){
+        if (CollectionUtils.isEmpty(users)){
             return new ArrayList<>(0);
         }
-        List<Map<String, Object>> userInfoLst = new ArrayList<>(useInfoArr.size());
+        List<Map<String, Object>> userInfoLst = new ArrayList<>(users.size());
         Map<String,Object> userInfo = null;
-        for (DynamicObject obj : useInfoArr) {
+        for (DynamicObject obj : users) {
             userInfo = new HashMap<>(16);
             userInfo.put("id",obj.getPkValue());
-            userInfo.put("userId",userId);
+            userInfo.put("userId",userIds);
             userInfo.put("uid",obj.getString("fuid"));
             userInfo.put("number",obj.getString("number"));
             userInfo.put("name",obj.getString("name"));

@@ -43,9 +43,9 @@ public class InitIalSchemeHelper {
     }
 
     public static QFilter[] getProgressUnitFilter(Long schemeId, String dimensionId) {
-        QFilter qFint = new QFilter(ImicProgressunitConstant.dimensiontId, "=", dimensionId);
-        QFilter qFilterScheme = new QFilter(ImicProgressunitConstant.schemeId, "=", schemeId);
-        return new QFilter[]{qFint, qFilterScheme};
+        QFilter dimensionFilter = new QFilter(ImicProgressunitConstant.dimensiontId, "=", dimensionId);
+        QFilter schemeFilter = new QFilter(ImicProgressunitConstant.schemeId, "=", schemeId);
+        return new QFilter[]{dimensionFilter, schemeFilter};
     }
 
     public static List<DynamicObject> getProgressUnits(Long schemeId, String dimensionId) {

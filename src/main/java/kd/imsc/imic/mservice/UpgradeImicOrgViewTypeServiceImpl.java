@@ -77,16 +77,16 @@ public class UpgradeImicOrgViewTypeServiceImpl implements IUpgradeService {
 					+ "VALUES (?, ?, ?);");
 			// One id is generated per pending row. index walks this array in the same order the
 			// entries are appended to params.
-			long[] viewTypesIds = DB.genLongIds("t_imic_scheme_orgviewtype", filteredMap.size());
+			long[] pkIds = DB.genLongIds("t_imic_scheme_orgviewtype", filteredMap.size());
 			int index = 0;
 			for (Map.Entry<Long, Long> schemeViewType : filteredMap.entrySet()) {
 				Long schemeId = schemeViewType.getKey();
 				Long viewTypeId = schemeViewType.getValue();
-				List<Object> list = new ArrayList<>(3);
-				list.add(viewTypesIds[index]);
-				list.add(schemeId);
-				list.add(viewTypeId);
-				params.add(list.toArray());
+				List<Object> row = new ArrayList<>(3);
+				row.add(pkIds[index]);
+				row.add(schemeId);
+				row.add(viewTypeId);
+				params.add(row.toArray());
 				index++;
 			}
 			// When every scheme is already migrated, the batch is not run.

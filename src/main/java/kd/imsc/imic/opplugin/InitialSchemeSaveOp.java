@@ -83,9 +83,9 @@ public class InitialSchemeSaveOp extends AbstractImbdOp {
                         EntityMetadataCache.getDataEntityType("imic_initialscheme"));
                 // Loaded from the database, so this is the pre-save entry set, and the difference
                 // below gives the removed entries.
-                Set<Object> oldSchmeTaskEntryIds = getTaskEntryIds(oldScheme);
+                Set<Object> oldSchemeTaskEntryIds = getTaskEntryIds(oldScheme);
                 //最新的任务条目集合与旧的任务条目集合差集,被删除的任务条目
-                Set<Object> deletedTaskEntryIds = oldSchmeTaskEntryIds.stream()
+                Set<Object> deletedTaskEntryIds = oldSchemeTaskEntryIds.stream()
                         .filter(element -> !taskEntryIds.contains(element))
                         .collect(Collectors.toSet());
 
@@ -140,12 +140,12 @@ public class InitialSchemeSaveOp extends AbstractImbdOp {
             final String allFields = "id,usedimension,isalluse,dimensiontype";
             // Queried before the save is written, so these rows hold the stored dimension settings
             // to compare against.
-            DynamicObjectCollection query = QueryServiceHelper.query("imic_initialscheme", allFields,
+            DynamicObjectCollection oldSchemes = QueryServiceHelper.query("imic_initialscheme", allFields,
                     new QFilter("id", "in", modifiedSchemeIds).toArray());
             // Schemes whose dimension settings changed have all their progress units, assignments,
             // and dispatch and check records cleared. For example, stored type 100 with type 200
             // now chosen.
-            Set<Object> modifiedDmsnSchemePks = getDmsnChangedSchemePks(modifiedSchemes, query);
+            Set<Object> modifiedDmsnSchemePks = getDmsnChangedSchemePks(modifiedSchemes, oldSchemes);
             if (!modifiedDmsnSchemePks.isEmpty()) {
                 QFilter qFilter = new QFilter("initialscheme", "in", modifiedDmsnSchemePks);
                 DeleteServiceHelper.delete("imic_progressunit", qFilter.toArray());
@@ -201,8 +201,8 @@ public class InitialSchemeSaveOp extends AbstractImbdOp {
         Map<Long, DynamicObject> schemeItemsMapping = new HashMap<>(8);
         for (DynamicObject step : steps) {
             DynamicObjectCollection items = step.getDynamicObjectCollection("imic_initentry_items");
-            items.forEach(l -> {
-                DynamicObject object = schemeItemsMapping.put(l.getLong("id"), l);
+            items.forEach(item -> {
+                schemeItemsMapping.put(item.getLong("id"), item);
             });
         }
         return schemeItemsMapping;
@@ -214,17 +214,17 @@ public class InitialSchemeSaveOp extends AbstractImbdOp {
     private Set<Object> getTaskEntryIds(DynamicObject[] schemes) {
         // Collects task entry primary keys across all item groups of the given schemes. Schemes
         // with no entries add nothing.
-        Set<Object> schmeTaskEntryIds = new HashSet<>(8);
-        for (DynamicObject oldScheme : schemes) {
-            DynamicObjectCollection steps = oldScheme.getDynamicObjectCollection("itemgroup");
+        Set<Object> schemeTaskEntryIds = new HashSet<>(8);
+        for (DynamicObject scheme : schemes) {
+            DynamicObjectCollection steps = scheme.getDynamicObjectCollection("itemgroup");
             for (DynamicObject step : steps) {
                 DynamicObjectCollection taskEntrys = step.getDynamicObjectCollection("imic_initentry_items");
                 taskEntrys.forEach(task ->{
-                    schmeTaskEntryIds.add(task.getPkValue());
+                    schemeTaskEntryIds.add(task.getPkValue());
                 });
             }
         }
-        return schmeTaskEntryIds;
+        return schemeTaskEntryIds;
     }
 
     /**

@@ -74,12 +74,12 @@ public class TaskDispatchRecordSaveOp extends AbstractImbdOp {
                 }
                 long taskId = task.getLong("id");
                 DynamicObjectCollection dispatchOrgs = record.getDynamicObjectCollection("dispatchorg");
-                List<Long> dipatchOrgIdList = new ArrayList<>(dispatchOrgs.stream()
+                List<Long> dispatchOrgIdList = new ArrayList<>(dispatchOrgs.stream()
                     .map(dispatchOrg -> dispatchOrg.getLong("fbasedataid_id")).collect(Collectors.toList()));
                 // Dispatch orgs from all records of the same task are merged, so coverage is
                 // judged over the task as a whole.
                 taskOrgMap.putIfAbsent(taskId, new ArrayList<>(16));
-                taskOrgMap.get(taskId).addAll(dipatchOrgIdList);
+                taskOrgMap.get(taskId).addAll(dispatchOrgIdList);
             }
         }
 

@@ -78,26 +78,26 @@ public class FileImportUtils {
 	 * @param startColumn 起始列
 	 * **/
 	public void createImportSheetIndex(Workbook excelBook,final int startColumn) {
-		Sheet sheetIndex = null;
+		Sheet sheet = null;
 		String sheetName = importEntity.getSheetName();
 		// With no sheet name, POI picks its default sheet name.
 		if (StringUtils.isEmpty(sheetName)) {
-			sheetIndex = excelBook.createSheet();
+			sheet = excelBook.createSheet();
 		}else {
-			sheetIndex = excelBook.createSheet(sheetName);
+			sheet = excelBook.createSheet(sheetName);
 		}
 		//创建标题
-		Row titleRow = this.getRow(sheetIndex, 0);
+		Row titleRow = this.getRow(sheet, 0);
 		Cell titleCell = this.getCell(titleRow, startColumn);
 		this.setCellStringValue(titleCell, importEntity.getSheetTitle());
 		//创建提示信息
-		Row noteRow = this.getRow(sheetIndex, 1);
+		Row noteRow = this.getRow(sheet, 1);
 		Cell noteCell = this.getCell(noteRow, startColumn);
 		this.setCellStringValue(noteCell, importEntity.getSheetNotes());
 		// The notes cell gets its own new style, so the red font does not spread to other cells.
 		this.setFontColor(this.createCellstyle(noteCell), this.createXSSFFont(noteCell), IndexedColors.RED);
 		//创建标题头
-		Row headRow = this.getRow(sheetIndex, 2);
+		Row headRow = this.getRow(sheet, 2);
 		Cell headCell = null;
 		Map<String,Header> sheetHeaderMap = importEntity.getSheetHeaderMap();
 		int columnIndex = startColumn;
@@ -116,7 +116,7 @@ public class FileImportUtils {
 			}
 			this.setBackgroundColor(cellstyle, IndexedColors.GREY_25_PERCENT);
 			//设置列宽为20个字符宽度，宽度单位需要为1/256倍
-			sheetIndex.setColumnWidth(headCell.getColumnIndex(), 256 * 20);
+			sheet.setColumnWidth(headCell.getColumnIndex(), 256 * 20);
 			this.setCellTips(headCell, header.getTips());
 			columnIndex++;
 		}
@@ -125,7 +125,7 @@ public class FileImportUtils {
 		for(Map.Entry<Integer,String[]> entry : comboBoxList.entrySet()){
 			// Keys are offsets from startColumn. With startColumn 1, key 2 puts the dropdown on
 			// column 3.
-			this.setColumnFormatAsCombo(sheetIndex, entry.getKey() + startColumn, entry.getValue());
+			this.setColumnFormatAsCombo(sheet, entry.getKey() + startColumn, entry.getValue());
 		}
 	}
 	
@@ -236,21 +236,21 @@ public class FileImportUtils {
 	 * **/
 	public void setCellTips(Cell cell,String tips) {
 		Sheet sheet = cell.getRow().getSheet();
-		Drawing draw = sheet.createDrawingPatriarch();
+		Drawing drawing = sheet.createDrawingPatriarch();
 		
 		// Only XSSF and HSSF cells get a comment. Any other Cell implementation is left without
 		// one.
 		if (cell instanceof XSSFCell) {
 			ClientAnchor clientAnchor = new XSSFClientAnchor();
-			Comment comment = draw.createCellComment(clientAnchor);
-			RichTextString rtf = new XSSFRichTextString(tips);
-			comment.setString(rtf);
+			Comment comment = drawing.createCellComment(clientAnchor);
+			RichTextString commentText = new XSSFRichTextString(tips);
+			comment.setString(commentText);
 			cell.setCellComment(comment);
 		}else if (cell instanceof HSSFCell) {
 			ClientAnchor clientAnchor = new HSSFClientAnchor();
-			Comment comment = draw.createCellComment(clientAnchor);
-			RichTextString rtf = new HSSFRichTextString(tips);
-			comment.setString(rtf);
+			Comment comment = drawing.createCellComment(clientAnchor);
+			RichTextString commentText = new HSSFRichTextString(tips);
+			comment.setString(commentText);
 			cell.setCellComment(comment);
 		}
 	}
@@ -262,7 +262,7 @@ public class FileImportUtils {
 	 * @param textList 下拉内容
 	 * **/
 	public void setColumnFormatAsCombo(Sheet sheet,int columnNum,String[] textList) {
-		Object validationHelper = null;
+		DataValidationHelper validationHelper = null;
 		// Sheets that are neither XSSF nor HSSF get no dropdown.
 		if (sheet instanceof XSSFSheet) {
 			validationHelper = new XSSFDataValidationHelper((XSSFSheet)sheet);
@@ -272,12 +272,12 @@ public class FileImportUtils {
 		
 		if (validationHelper != null) {
 			DataValidationConstraint dvConstraint = 
-			      ((DataValidationHelper)validationHelper).createExplicitListConstraint(textList);
+			      validationHelper.createExplicitListConstraint(textList);
 			// Zero-based rows 3 to 50000 (Excel rows 4 to 50001) of one column, below the three
 			// header rows.
 			CellRangeAddressList addressList = new CellRangeAddressList(3, 50000, columnNum, columnNum);
 			DataValidation validation    =
-					((DataValidationHelper)validationHelper).createValidation(dvConstraint, addressList);
+					validationHelper.createValidation(dvConstraint, addressList);
 		    sheet.addValidationData(validation);
 		}
 	}

@@ -127,17 +127,17 @@ public class InitialSchemeEnableValidator extends AbstractValidator {
                                         // nothing to overlap, and no error is raised.
                                         if(currCard.size() > 0 && dbCard.size() > 0){
                                             List<String> currDime = new ArrayList<>(10);
-                                            currCard.forEach(l -> currDime.add(l.getString("dimension")));
+                                            currCard.forEach(card -> currDime.add(card.getString("dimension")));
                                             List<String> dbDime = new ArrayList<>(10);
-                                            dbCard.forEach(l -> dbDime.add(l.getString("dimension")));
+                                            dbCard.forEach(card -> dbDime.add(card.getString("dimension")));
                                             // These are the dimension values present in both
                                             // schemes. For example, current {A, B} and other {B,
                                             // C} give [B], which is a conflict; any non-empty
                                             // result fails.
-                                            List<String> resultList = currDime.stream()
+                                            List<String> commonDimensions = currDime.stream()
                                                     .filter(dbDime::contains)
                                                     .collect(Collectors.toList());
-                                            if(resultList.size() > 0){
+                                            if(commonDimensions.size() > 0){
                                                 tip= String.format(ResManager.loadKDString( "%1$s应用下存在启用状态且分配范围冲突的方案%2$s，请调整后再启用", "InitialSchemeEnableValidator_5",
                                                         "imsc-imic-platform",new Object[0]),appName,dbSchemeName);
                                             }

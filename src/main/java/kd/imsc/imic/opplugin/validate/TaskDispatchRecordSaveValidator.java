@@ -222,17 +222,17 @@ public class TaskDispatchRecordSaveValidator extends AbstractValidator {
                                 dispatchOrg -> dispatchOrg.getDynamicObject("fbasedataid").getString("number"),
                                 (existing, replacement) -> existing));
 
-                List<Long> tempOrgIds = new ArrayList<>(newOrgIds);
+                List<Long> outOfRangeOrgIds = new ArrayList<>(newOrgIds);
                 // 剔除掉任务项的应用组织
                 List<Long> taskApplyOrgList = taskApplyOrgMap.get(taskId);
                 // This requires an entry for the task in taskApplyOrgMap, because removeAll does
                 // not accept null.
-                tempOrgIds.removeAll(taskApplyOrgList);
+                outOfRangeOrgIds.removeAll(taskApplyOrgList);
                 // 没有被剔除的说明存在不在应用范围内的组织
-                if (!tempOrgIds.isEmpty()) {
+                if (!outOfRangeOrgIds.isEmpty()) {
                     List<String> orgNumList = new ArrayList<>(16);
-                    for (Long tempOrgId : tempOrgIds) {
-                        orgNumList.add(orgNumMap.get(tempOrgId));
+                    for (Long orgId : outOfRangeOrgIds) {
+                        orgNumList.add(orgNumMap.get(orgId));
                     }
                     addErrorMessage(extendedDataEntity,
                             ResManager.loadKDString( "下达组织%1$s不在方案%2$s可分配组织范围内。", "TaskDispatchRecordSaveValidator_2",
@@ -302,21 +302,21 @@ public class TaskDispatchRecordSaveValidator extends AbstractValidator {
      * The user is added only when present. The organization list is created even when the record
      * has no organizations, and every row's fbasedataid_id is added.
      */
-    private void prepareTaskMap(DynamicObject dynamicObject, Long taskId, Map<Long, List<Long>> taskUserMap,
+    private void prepareTaskMap(DynamicObject record, Long taskId, Map<Long, List<Long>> taskUserMap,
                                 Map<Long, List<Long>> taskAllOrgMap) {
         // 把对应任务项的人，组织放入到map中，为了校验时查看同一个方案是否被下达到了同一组织或员工
-        DynamicObject chargeUser = dynamicObject.getDynamicObject("chargeuser");
+        DynamicObject chargeUser = record.getDynamicObject("chargeuser");
         if (chargeUser != null) {
             long chargeUserId = chargeUser.getLong("id");
             taskUserMap.putIfAbsent(taskId, new ArrayList<>(16));
             taskUserMap.get(taskId).add(chargeUserId);
         }
-        DynamicObjectCollection dispatchOrgs = dynamicObject.getDynamicObjectCollection("dispatchorg");
-        List<Long> dipatchOrgIdList = dispatchOrgs.stream()
+        DynamicObjectCollection dispatchOrgs = record.getDynamicObjectCollection("dispatchorg");
+        List<Long> dispatchOrgIdList = dispatchOrgs.stream()
                 .map(dispatchOrg -> dispatchOrg.getLong("fbasedataid_id"))
                 .collect(Collectors.toList());
         taskAllOrgMap.putIfAbsent(taskId, new ArrayList<>(16));
-        taskAllOrgMap.get(taskId).addAll(dipatchOrgIdList);
+        taskAllOrgMap.get(taskId).addAll(dispatchOrgIdList);
     }
 
 }
