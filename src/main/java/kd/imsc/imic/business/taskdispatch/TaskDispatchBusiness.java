@@ -123,9 +123,8 @@ public class TaskDispatchBusiness {
         long[] pkIds = DB.genLongIds("imic_taskdispatchrecord", ids.size());
         for(int i = 0; i < ids.size(); i++){
             Long id = ids.get(i);
-            long pkId = pkIds[i];
             DynamicObject dynamicObject = new DynamicObject(dynamicCollectionProperty.getDynamicCollectionItemPropertyType());
-            dynamicObject.set("pkid", pkId);
+            dynamicObject.set("pkid", pkIds[i]);
             dynamicObject.set("fbasedataid", dymMap.get(id));
             dynamicObject.set("fbasedataid_id", id);
             dynamicObjectCollection.add(dynamicObject);

@@ -46,7 +46,7 @@ public class TaskDispatchHelper {
         DynamicObjectCollection schemes = QueryServiceHelper.query("imic_initialscheme", "id,name,bizapp,bizapp.name",
                 new QFilter[]{new QFilter("enable", "=", "1")});
         // 关联的业务应用数据
-        List<String> appIdList = schemes.stream().map(y -> y.getString("bizapp")).collect(Collectors.toList());
+        List<String> appIdList = schemes.stream().map(scheme -> scheme.getString("bizapp")).collect(Collectors.toList());
         // The tree has three levels, cloud then app then scheme, and holds only enabled schemes.
         // Ids from all three levels share allNodeMap, so a node is added only the first time its
         // id is seen at any level.
@@ -54,7 +54,7 @@ public class TaskDispatchHelper {
                 new QFilter[]{new QFilter("id", "in", appIdList)});
 
         // If app ids repeat, the last row wins.
-        Map<String, DynamicObject> appIdMap = appData.stream().collect(Collectors.toMap(y -> y.getString("id"), Function.identity(), (existing, replacement) -> replacement));
+        Map<String, DynamicObject> appIdMap = appData.stream().collect(Collectors.toMap(app -> app.getString("id"), Function.identity(), (existing, replacement) -> replacement));
 
         Map<String, TreeNode> allNodeMap = new HashMap<>(16);
         // id、name、parentid
@@ -175,16 +175,16 @@ public class TaskDispatchHelper {
             searchByPageCache(view, treeView);
         } else {
             // 关键字不同,从第一个开始命中
-            List<TreeNode> list = new ArrayList<>(16);
+            List<TreeNode> matchedNodes = new ArrayList<>(16);
             for (TreeNode node : allNode) {
                 if (node.getText().contains(searchText)) {
-                    list.add(node);
+                    matchedNodes.add(node);
                 }
             }
-            if (list.isEmpty()) {
+            if (matchedNodes.isEmpty()) {
                 view.showTipNotification(String.format(ResManager.loadKDString("不存在与“%s”的相关数据。", "TaskDispatchHelper_0", "imsc-imic-platform"), searchText));
             } else {
-                TreeNode focusNode = list.get(0);
+                TreeNode focusNode = matchedNodes.get(0);
                 treeView.focusNode(focusNode);
                 treeNodeClick(view, focusNode.getId());
                 treeView.expand(focusNode.getParentid());
@@ -192,7 +192,7 @@ public class TaskDispatchHelper {
                 // searched from scratch every time.
                 pageCache.put(SEARCH_TEXT, searchText);
                 pageCache.put(SEARCH_TEXT_TIME, "1");
-                pageCache.put(SEARCH_DATA, SerializationUtils.toJsonString(list));
+                pageCache.put(SEARCH_DATA, SerializationUtils.toJsonString(matchedNodes));
             }
         }
 
@@ -355,7 +355,7 @@ public class TaskDispatchHelper {
         List<String> orgViewTypeNumberList = new ArrayList<>(10);
         DynamicObjectCollection mulOrgViewType = scheme.getDynamicObjectCollection("mulorgviewtype");
         if (mulOrgViewType != null && !mulOrgViewType.isEmpty()) {
-            mulOrgViewType.forEach(l -> orgViewTypeNumberList.add(l.getDynamicObject("fbasedataid").getString("fnumber")));
+            mulOrgViewType.forEach(viewType -> orgViewTypeNumberList.add(viewType.getDynamicObject("fbasedataid").getString("fnumber")));
         }
         return orgViewTypeNumberList;
     }
@@ -371,7 +371,7 @@ public class TaskDispatchHelper {
         // 根据视图范围，查询组织
         QFilter viewTypeFilter = new QFilter("number", "in", orgViewTypeNumberList);
         DynamicObjectCollection orgViewSchema = QueryServiceHelper.query("bos_org_viewschema", "id", viewTypeFilter.toArray());
-        QFilter viewFilter = new QFilter("structure.view", "in", orgViewSchema.stream().map(y -> y.get("id")).collect(Collectors.toList()));
+        QFilter viewFilter = new QFilter("structure.view", "in", orgViewSchema.stream().map(viewSchema -> viewSchema.get("id")).collect(Collectors.toList()));
         // 非全部使用时，限定在分配组织范围内
         if (!allUse && assignOrgList != null && !assignOrgList.isEmpty()) {
             viewFilter.and(new QFilter("id", "in", assignOrgList));
@@ -379,13 +379,13 @@ public class TaskDispatchHelper {
 
         List<Object> orgIds = QueryServiceHelper.queryPrimaryKeys("bos_org", viewFilter.toArray(), null, -1);
         // List<Object> 转 List<Long>后再返回
-        List<Long> longsInB = orgIds.stream()
+        List<Long> matchedOrgIds = orgIds.stream()
                 .filter(Long.class::isInstance)
                 .map(Long.class::cast)
                 .collect(Collectors.toList());
         // Keeps the order of hasPermOrgs. Example: permitted [1,2,3] with matched [3,1] gives
         // [1,3].
-        return hasPermOrgs.stream().filter(longsInB::contains).collect(Collectors.toList());
+        return hasPermOrgs.stream().filter(matchedOrgIds::contains).collect(Collectors.toList());
     }
 
 

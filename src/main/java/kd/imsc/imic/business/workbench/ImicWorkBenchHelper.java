@@ -102,14 +102,14 @@ public class ImicWorkBenchHelper {
 
 
         // Blank guide numbers are left out of the metadata lookup.
-        List<String> initGuideStrList = Arrays.stream(initialSchemes).map(y -> y.getString("initguide"))
+        List<String> initGuideStrList = Arrays.stream(initialSchemes).map(scheme -> scheme.getString("initguide"))
                 .filter(StringUtils::isNotBlank).collect(Collectors.toList());
 
-        Map<Object, DynamicObject> initGuideFormList = BusinessDataServiceHelper.loadFromCache("bos_formmeta",
+        Map<Object, DynamicObject> initGuideFormMap = BusinessDataServiceHelper.loadFromCache("bos_formmeta",
                 "id,number", new QFilter[] {new QFilter("number", "in", initGuideStrList)});
 
-        List<String> initGuideNumberList = initGuideFormList.values().stream()
-                .map(y -> y.getString("number"))
+        List<String> initGuideNumberList = initGuideFormMap.values().stream()
+                .map(formMeta -> formMeta.getString("number"))
                 .collect(Collectors.toList());
 
         // imic_initguide is always treated as existing, so schemes that fall back to it are never
@@ -184,11 +184,11 @@ public class ImicWorkBenchHelper {
         //判断并更新缓存
         if (!cacheSchemeNums.isEmpty()) {
             // Keep the user's cached order for schemes still permitted and append new ones at the
-            // end. For example, cache [A,B,C] and permitted [C,D,A] leave B in tempSchemeList1,
+            // end. For example, cache [A,B,C] and permitted [C,D,A] leave B in droppedSchemeNums,
             // the cache becomes [A,C], schemeNums becomes [D], and the result is [A,C,D].
-            List<String> tempSchemeList1 = new ArrayList<>(cacheSchemeNums);
-            tempSchemeList1.removeAll(schemeNums);
-            cacheSchemeNums.removeAll(tempSchemeList1);
+            List<String> droppedSchemeNums = new ArrayList<>(cacheSchemeNums);
+            droppedSchemeNums.removeAll(schemeNums);
+            cacheSchemeNums.removeAll(droppedSchemeNums);
             schemeNums.removeAll(cacheSchemeNums);
             cacheSchemeNums.addAll(schemeNums);
         } else {
@@ -270,12 +270,10 @@ public class ImicWorkBenchHelper {
         // 去除无权限的应用
         Iterator<Object> iterator = filterBySchemeApps.iterator();
         while (iterator.hasNext()) {
-            Object nextObj = iterator.next();
-            JSONArray cloudAndApp = (JSONArray)nextObj;
+            JSONArray cloudAndApp = (JSONArray)iterator.next();
             Iterator<Object> cloudAppIterator = cloudAndApp.iterator();
             while (cloudAppIterator.hasNext()) {
-                Object cloudAppNext = cloudAppIterator.next();
-                JSONObject cloudOrApp = (JSONObject)cloudAppNext;
+                JSONObject cloudOrApp = (JSONObject)cloudAppIterator.next();
                 if (cloudOrApp.get("iscloud") != null) {
                     continue;
                 }
@@ -346,7 +344,7 @@ public class ImicWorkBenchHelper {
         Set<Long> initEntryIdSet = new HashSet<>(16);
         if (!CommonUtil.isNull(progressColl)) {
             // Each progress row marks one scheme entry item as completed.
-            initEntryIdSet = progressColl.stream().map(o -> o.getLong("initialschemeentryid"))
+            initEntryIdSet = progressColl.stream().map(progress -> progress.getLong("initialschemeentryid"))
                     .collect(Collectors.toSet());
         }
         return prepareSchemeModels(initSchemeList, initEntryIdSet);
@@ -360,8 +358,8 @@ public class ImicWorkBenchHelper {
         List<InitSchemeModel> initSchemeModels = new ArrayList<>(16);
         //根据应用分组,获取应用重复的应用id
         Map<String, Boolean> appIdRepetitionMap = initSchemeList.stream()
-                .filter(y -> y.getDynamicObject("bizapp") != null)
-                .collect(Collectors.groupingBy(y -> y.getDynamicObject("bizapp")
+                .filter(scheme -> scheme.getDynamicObject("bizapp") != null)
+                .collect(Collectors.groupingBy(scheme -> scheme.getDynamicObject("bizapp")
                         .getString("id"), Collectors.collectingAndThen(Collectors.counting(), count -> count > 1L)));
 
         for (DynamicObject initScheme : initSchemeList) {
@@ -460,17 +458,17 @@ public class ImicWorkBenchHelper {
             BigDecimal complete = new BigDecimal(schemeCompleteItemSize);
             BigDecimal schemeInitProgress = total.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO
                     : complete.divide(total, 2, RoundingMode.HALF_UP).multiply(BigDecimal.valueOf(100));
-            int schemeInitPValue = schemeInitProgress.intValue();
+            int schemeProgress = schemeInitProgress.intValue();
             // 只统计必填项且方案无必填项时，进度设置为100
             if (schemeAllItemSize == 0 && showMustItems) {
-                schemeInitPValue = 100;
+                schemeProgress = 100;
             }
 
             InitSchemeModel initSchemeModel = new InitSchemeModel();
             initSchemeModel.setSchemeId(schemeId);
             initSchemeModel.setSchemeName(schemeName);
             initSchemeModel.setSchemeNum(schemeNum);
-            initSchemeModel.setInitProgress(schemeInitPValue);
+            initSchemeModel.setInitProgress(schemeProgress);
             initSchemeModel.setInitStepModels(initStepModels);
             initSchemeModels.add(initSchemeModel);
         }

@@ -55,7 +55,6 @@ import kd.imsc.imic.common.taskdispatch.DispatchTaskModel;
 import kd.imsc.imic.common.taskdispatch.MarkStatusEnum;
 import kd.imsc.imic.common.taskdispatch.TaskDispatchConst;
 
-import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -79,9 +78,9 @@ public class MyTaskPlugin extends AbstractImbdBdTreeListPlugin implements Filter
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		TreeView tree = (TreeView) this.getView().getControl("treeview");
+		TreeView tree = this.getView().getControl("treeview");
 		tree.addTreeNodeClickListener(this);
-		EntryGrid entryGrid = (EntryGrid) this.getView().getControl(TASK_ENTRY);
+		EntryGrid entryGrid = this.getView().getControl(TASK_ENTRY);
 		entryGrid.addRowClickListener(this);
 		this.addClickListeners("all", "mark", "unmark");
 		this.addItemClickListeners("tbmain");
@@ -91,7 +90,7 @@ public class MyTaskPlugin extends AbstractImbdBdTreeListPlugin implements Filter
     public void initialize() {
         super.initialize();
         
-        FilterContainer fc = (FilterContainer) this.getControl(FILTERCONTAINERAP);
+        FilterContainer fc = this.getControl(FILTERCONTAINERAP);
         if(fc != null) {
             fc.getContext();
             fc.setBillFormId("imic_taskdispatchrecord");
@@ -112,7 +111,7 @@ public class MyTaskPlugin extends AbstractImbdBdTreeListPlugin implements Filter
 	}
 
 	private void createSchemeTree() {
-		TreeView treeView = (TreeView) this.getControl("treeview");
+		TreeView treeView = this.getControl("treeview");
 		// The focus node is read before the rebuild so it can be expanded again afterwards.
 		String focusNodeId = treeView.getTreeState().getFocusNodeId();
 		TreeNode root = new TreeNode("", "rootNode", ResManager.loadKDString("全部", "MyTaskPlugin_0", "imsc-imic-platform", new Object[0]), "root");
@@ -176,8 +175,8 @@ public class MyTaskPlugin extends AbstractImbdBdTreeListPlugin implements Filter
 				return;
 			}
 			@SuppressWarnings("unchecked")
-			Map<String, List<DispatchTaskModel>> takModelMap = SerializationUtils.fromJsonString(taskMapStr, Map.class);
-			List<DispatchTaskModel> taskModels = takModelMap.get(key);
+			Map<String, List<DispatchTaskModel>> taskModelMap = SerializationUtils.fromJsonString(taskMapStr, Map.class);
+			List<DispatchTaskModel> taskModels = taskModelMap.get(key);
 			this.createTaskEntry(taskModels);
 			// Highlights the clicked label and resets the other two to the plain colour.
 			for (String labelKey : this.markTaskLabelKeys) {
@@ -316,7 +315,7 @@ public class MyTaskPlugin extends AbstractImbdBdTreeListPlugin implements Filter
 		List<DispatchTaskModel> taskModels = new ArrayList<DispatchTaskModel>(16);
 		List<DispatchTaskModel> unMarkTaskModels = new ArrayList<DispatchTaskModel>(16);
 		List<DispatchTaskModel> markTaskModels = new ArrayList<DispatchTaskModel>(16);
-		Map<String, List<DispatchTaskModel>> takModelMap = new HashMap<>(4);
+		Map<String, List<DispatchTaskModel>> taskModelMap = new HashMap<>(4);
 		for (DynamicObject record : records) {
 			DynamicObject scheme = record.getDynamicObject("initscheme");
 			DynamicObject bizApp = record.getDynamicObject("bizapp");
@@ -395,11 +394,11 @@ public class MyTaskPlugin extends AbstractImbdBdTreeListPlugin implements Filter
 				taskModels.add(taskModel);
 			}
 		}
-		takModelMap.put("all", taskModels);
-		takModelMap.put("mark", markTaskModels);
-		takModelMap.put("unmark", unMarkTaskModels);
-		this.getPageCache().put(TASK_MODELMAP, SerializationUtils.toJsonString(takModelMap));
-		return takModelMap;
+		taskModelMap.put("all", taskModels);
+		taskModelMap.put("mark", markTaskModels);
+		taskModelMap.put("unmark", unMarkTaskModels);
+		this.getPageCache().put(TASK_MODELMAP, SerializationUtils.toJsonString(taskModelMap));
+		return taskModelMap;
 	}
 
 	/**
@@ -508,19 +507,19 @@ public class MyTaskPlugin extends AbstractImbdBdTreeListPlugin implements Filter
 			}
 			filter.and(qFilter);
 		}
-		QFilter tempOrFilter = null;
+		QFilter chainedOrFilter = null;
 		QFilter orgFilter = null;
 		for (QFilter orFilter : orFilters) {
 			String property = orFilter.getProperty();
 			if("dispatchorg.fbasedataid.name".equals(property)) {
 				orgFilter = orFilter;
 			}
-			if(tempOrFilter == null) {
-				tempOrFilter = orFilter;
+			if(chainedOrFilter == null) {
+				chainedOrFilter = orFilter;
 			} else {
 				// or() chains onto the first OR filter, so all OR conditions end up in that one
 				// object.
-				tempOrFilter.or(orFilter);
+				chainedOrFilter.or(orFilter);
 			}
 		}
 		// If the org-name condition from an OR fast filter matches any record, its text is also
@@ -533,8 +532,8 @@ public class MyTaskPlugin extends AbstractImbdBdTreeListPlugin implements Filter
 				filterOrgNames.add(value);
 			}
 		}
-		if(tempOrFilter != null) {
-			filter.and(tempOrFilter);
+		if(chainedOrFilter != null) {
+			filter.and(chainedOrFilter);
 		}
 		// CONTAINER_FILTER is cached before the node filter and the charge-user/status conditions
 		// are added. This way it holds only the search part, and every other handler combines it
@@ -555,7 +554,7 @@ public class MyTaskPlugin extends AbstractImbdBdTreeListPlugin implements Filter
 		FormOperate operate = (FormOperate) args.getSource();
 		String opKey = operate.getOperateKey();
 		if("export".equals(opKey)) {
-			EntryGrid entryGrid = (EntryGrid) this.getControl(TASK_ENTRY);
+			EntryGrid entryGrid = this.getControl(TASK_ENTRY);
 			int[] selectRows = entryGrid.getSelectRows();
 			// Export works on selected rows only; with none selected the operation is cancelled.
 			if(selectRows.length == 0) {
@@ -579,7 +578,7 @@ public class MyTaskPlugin extends AbstractImbdBdTreeListPlugin implements Filter
 			List<DynamicObject> taskData = new ArrayList<>(taskEntrys);
 			this.exportTaskData(taskData);
 		} else if("export".equals(opKey)) {
-			EntryGrid entryGrid = (EntryGrid) this.getControl(TASK_ENTRY);
+			EntryGrid entryGrid = this.getControl(TASK_ENTRY);
 			int[] selectRows = entryGrid.getSelectRows();
 			DynamicObjectCollection taskEntry = this.getModel().getEntryEntity(TASK_ENTRY);
 			List<DynamicObject> taskData = IntStream.of(selectRows).mapToObj(taskEntry::get).collect(Collectors.toList());
@@ -686,25 +685,25 @@ public class MyTaskPlugin extends AbstractImbdBdTreeListPlugin implements Filter
 				checkerNums.add(checkerNum);
 				checkerNames.add(checkerName);
 			}
-			fileImportUtils.setCellStringValue(fileImportUtils.getCell((Row) row, 0), schemeNumber);
-			fileImportUtils.setCellStringValue(fileImportUtils.getCell((Row) row, 1), schemeName);
-			fileImportUtils.setCellStringValue(fileImportUtils.getCell((Row) row, 2), stepName);
-			fileImportUtils.setCellStringValue(fileImportUtils.getCell((Row) row, 3), taskName);
-			fileImportUtils.setCellStringValue(fileImportUtils.getCell((Row) row, 4), markStatusStr);
+			fileImportUtils.setCellStringValue(fileImportUtils.getCell(row, 0), schemeNumber);
+			fileImportUtils.setCellStringValue(fileImportUtils.getCell(row, 1), schemeName);
+			fileImportUtils.setCellStringValue(fileImportUtils.getCell(row, 2), stepName);
+			fileImportUtils.setCellStringValue(fileImportUtils.getCell(row, 3), taskName);
+			fileImportUtils.setCellStringValue(fileImportUtils.getCell(row, 4), markStatusStr);
 			// Checker columns stay empty when there are no checkers; org columns stay empty when
 			// the row has no dispatch org.
 			if(!checkerNums.isEmpty() ) {
-				fileImportUtils.setCellStringValue(fileImportUtils.getCell((Row) row, 5), String.join(",", checkerNums));
+				fileImportUtils.setCellStringValue(fileImportUtils.getCell(row, 5), String.join(",", checkerNums));
 			}
 			if(!checkerNames.isEmpty()) {
-				fileImportUtils.setCellStringValue(fileImportUtils.getCell((Row) row, 6), String.join(",", checkerNames));
+				fileImportUtils.setCellStringValue(fileImportUtils.getCell(row, 6), String.join(",", checkerNames));
 			}
 			DynamicObject dispatchOrg = taskDatum.getDynamicObject("dispatchorg");
 			if(dispatchOrg != null) {
 				String orgNum = dispatchOrg.getString("number");
 				String orgName = dispatchOrg.getString("name");
-				fileImportUtils.setCellStringValue(fileImportUtils.getCell((Row) row, 7), orgNum);
-				fileImportUtils.setCellStringValue(fileImportUtils.getCell((Row) row, 8), orgName);
+				fileImportUtils.setCellStringValue(fileImportUtils.getCell(row, 7), orgNum);
+				fileImportUtils.setCellStringValue(fileImportUtils.getCell(row, 8), orgName);
 			}
         	rowNum++;
 		}
@@ -751,22 +750,22 @@ public class MyTaskPlugin extends AbstractImbdBdTreeListPlugin implements Filter
 				// "name#ab\bcd" gives two AND filters, so the name must match both texts.
 				if(property.contains(",")) {
 		        	String[] propertySplit = property.split(",");
-		        	for (String s : propertySplit) {
+		        	for (String prop : propertySplit) {
 			        	if(value.contains("\b")) {
-			        		String[] strings = value.split("\b");
-			        		for (String string : strings) {
-			        			QFilter qFilter = new QFilter(s, "LiKe", string);
+			        		String[] texts = value.split("\b");
+			        		for (String text : texts) {
+			        			QFilter qFilter = new QFilter(prop, "LiKe", text);
 			        			orFilters.add(qFilter);
 							}
 			        	} else {
-			        		QFilter qFilter = new QFilter(s, "LiKe", value);
+			        		QFilter qFilter = new QFilter(prop, "LiKe", value);
 			        		orFilters.add(qFilter);
 			        	}
 			        }
 		        } else if(value.contains("\b")) {
-	        		String[] strings = value.split("\b");
-	        		for (String string : strings) {
-	        			QFilter qFilter = new QFilter(property, "LiKe", string);
+	        		String[] texts = value.split("\b");
+	        		for (String text : texts) {
+	        			QFilter qFilter = new QFilter(property, "LiKe", text);
 	        			andFilters.add(qFilter);
 					}
 	        	} else {

@@ -33,24 +33,24 @@ public class ImicStepCardPlugin extends AbstractFormPlugin {
         int stepCompleteItemSize = stepModel.getStepCompleteItemSize();
         int stepAllItemSize = stepModel.getStepAllItemSize();
 
-        Label seqLabel = (Label)this.getControl("stepseq");
+        Label seqLabel = this.getControl("stepseq");
         seqLabel.setText(String.valueOf(seq));
 
-        Label nameLabel = (Label)this.getControl("stepname");
+        Label nameLabel = this.getControl("stepname");
         nameLabel.setText(stepName);
 
         ProgressBar progressBar = getControl("progressbarap");
         progressBar.setPercent(stepInitProgress);
 
-        Label completeTaskLabel = (Label)getControl("completetasksize");
+        Label completeTaskLabel = getControl("completetasksize");
         completeTaskLabel.setText(String.valueOf(stepCompleteItemSize));
 
-        Label allTaskLabel = (Label)getControl("alltasksize");
+        Label allTaskLabel = getControl("alltasksize");
         allTaskLabel.setText(String.valueOf(stepAllItemSize));
 
         Container flexPanel = getControl("flexpanelap");
 
-        Image imageStatus = (Image) getControl("statusimage");
+        Image imageStatus = getControl("statusimage");
 
         // A status other than process, wait or finish, including null, leaves both paths empty.
         // Those empty values are still passed to the panel and the image.
