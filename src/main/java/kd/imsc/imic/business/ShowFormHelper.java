@@ -28,7 +28,7 @@ public class ShowFormHelper {
      * @param customParams  自定义参数，可为空
      * @return 表单显示参数
      */
-    public static FormShowParameter showFrom(String formId, String caption, CloseCallBack closeCallBack,
+    public static FormShowParameter showForm(String formId, String caption, CloseCallBack closeCallBack,
         ShowType showType, StyleCss styleCss, Map<String, Object> customParams) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);

@@ -225,8 +225,8 @@ public class InitialSchemeFormPlugin extends ImbdBdTplEditPlugin implements
         } else if (StringUtils.equals(key, USE_DIMENSION)) {
             // Switching dimension management on presets the dimension type to bos_org. Switching
             // it off leaves the type as it is.
-            boolean closeDimen = (boolean)newValue;
-            if (closeDimen) {
+            boolean useDimension = (boolean)newValue;
+            if (useDimension) {
                 // 默认维度类型为组织
                 getModel().setValue("dimensiontype", "bos_org");
             }
@@ -414,20 +414,20 @@ public class InitialSchemeFormPlugin extends ImbdBdTplEditPlugin implements
         if (!isAddNew && useDimension && !isAllUse && orgViewType != null) {
             Object pkValue = getModel().getDataEntity().getPkValue();
             QFilter qFilter = new QFilter("initialscheme", "=", pkValue);
-            DynamicObjectCollection assignCords =
+            DynamicObjectCollection assignRecords =
                 QueryServiceHelper.query("imic_assignrecord", "org,org.name", qFilter.toArray());
-            if (!assignCords.isEmpty()) {
-                List<Long> cords = new ArrayList<>(10);
-                assignCords.forEach(y -> cords.add(y.getLong("org")));
-                List<Long> viewTypeList = OrgUnitServiceHelper.getAllOrg(orgViewType.getString("fnumber"));
-                List<Long> tipList = cords.stream().filter(y -> !viewTypeList.contains(y)).collect(Collectors.toList());
+            if (!assignRecords.isEmpty()) {
+                List<Long> assignedOrgIds = new ArrayList<>(10);
+                assignRecords.forEach(assignRecord -> assignedOrgIds.add(assignRecord.getLong("org")));
+                List<Long> viewTypeOrgIds = OrgUnitServiceHelper.getAllOrg(orgViewType.getString("fnumber"));
+                List<Long> tipList = assignedOrgIds.stream().filter(orgId -> !viewTypeOrgIds.contains(orgId)).collect(Collectors.toList());
                 if (!tipList.isEmpty()) {
                     // 组织id与名称的映射
                     Map<Long, String> idNameMapping = new HashMap<>(8);
-                    assignCords.forEach(y -> idNameMapping.put(y.getLong("org"), y.getString("org.name")));
+                    assignRecords.forEach(assignRecord -> idNameMapping.put(assignRecord.getLong("org"), assignRecord.getString("org.name")));
                     StringBuilder tips = new StringBuilder();
-                    for (Long aLong : tipList) {
-                        tips.append(idNameMapping.get(aLong)).append(',');
+                    for (Long orgId : tipList) {
+                        tips.append(idNameMapping.get(orgId)).append(',');
                     }
                     // tipList is not empty here, so at least one comma was appended and
                     // lastIndexOf never returns -1; this strips only the trailing separator, e.g.
@@ -519,7 +519,7 @@ public class InitialSchemeFormPlugin extends ImbdBdTplEditPlugin implements
                     return;
                 }
             }
-            FormShowParameter showParameter = ShowFormHelper.showFrom("imic_taskdispatch", null, null,
+            FormShowParameter showParameter = ShowFormHelper.showForm("imic_taskdispatch", null, null,
                 ShowType.MainNewTabPage, null, customParams);
             this.getView().showForm(showParameter);
         } else {
@@ -565,13 +565,13 @@ public class InitialSchemeFormPlugin extends ImbdBdTplEditPlugin implements
     private void beforeDeleteStep(BeforeDoOperationEventArgs args) {
         int stepRow = getModel().getEntryCurrentRowIndex("itemgroup");
         DynamicObjectCollection stepEntrys = getModel().getEntryEntity("itemgroup");
-        DynamicObject setp = stepEntrys.get(stepRow);
+        DynamicObject step = stepEntrys.get(stepRow);
         // A step that was never saved has primary key 0 and cannot have records, so it is deleted
         // without a prompt.
-        if (setp == null || Long.valueOf(0).equals(setp.getPkValue())) {
+        if (step == null || Long.valueOf(0).equals(step.getPkValue())) {
             return;
         }
-        DynamicObjectCollection taskEntrys = setp.getDynamicObjectCollection("imic_initentry_items");
+        DynamicObjectCollection taskEntrys = step.getDynamicObjectCollection("imic_initentry_items");
         List<Object> taskEntryIds = taskEntrys.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
         if (!taskEntryIds.isEmpty()) {
             boolean existsComplete = QueryServiceHelper.exists("imic_progressunit",
@@ -588,7 +588,7 @@ public class InitialSchemeFormPlugin extends ImbdBdTplEditPlugin implements
                     ResManager.loadKDString(
                         "\u201c%s\u201d\u6b65\u9aa4\u4e0b\u5df2\u6709\u4efb\u52a1\u6807\u8bb0\u5b8c\u6210\u6216\u5df2\u4e0b\u8fbe\uff0c\u5220\u9664\u6b65\u9aa4\u9879\u5c06\u5728\u4fdd\u5b58\u65f6\u6e05\u7a7a\u6240\u6709\u76f8\u5173\u4efb\u52a1\u9879\u7684\u5b8c\u6210\u8bb0\u5f55\u548c\u4e0b\u8fbe\u8bb0\u5f55\uff0c\u8bf7\u786e\u8ba4\u662f\u5426\u7ee7\u7eed\u5220\u9664",
                         "InitialSchemeFormPlugin_3", "imsc-imic-platform", new Object[] {}),
-                    setp.getString("stepname"));
+                    step.getString("stepname"));
                 this.getView().showConfirm(tips, MessageBoxOptions.OKCancel,
                     new ConfirmCallBackListener("stepDeleteConfirm", this));
             }

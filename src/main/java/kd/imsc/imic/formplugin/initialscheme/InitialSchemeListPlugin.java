@@ -210,7 +210,7 @@ public class InitialSchemeListPlugin extends AbstractImbdBdTreeListPlugin implem
     	if("tblrefresh".equals(itemKey)) {
     		// Refresh rebuilds the tree and cache, then clears the list selection.
     		this.buildRootNode();
-    		BillList billList = (BillList) this.getView().getControl("billlistap");
+    		BillList billList = this.getView().getControl("billlistap");
     		billList.clearSelection();
     		this.getView().updateView("billlistap");
     	}
@@ -348,7 +348,7 @@ public class InitialSchemeListPlugin extends AbstractImbdBdTreeListPlugin implem
     @Override
     public void listRowClick(ListRowClickEvent evt) {
     	// 当前选中行的信息,包含实体ID、PK、单据状态
-    	BillList list = (BillList) this.getView().getControl("billlistap");
+    	BillList list = this.getView().getControl("billlistap");
         ListSelectedRow info = list.getCurrentSelectedRowInfo();
         if (info != null) {
         	String currentPageCode = this.getView().getFormShowParameter().getFormId();
@@ -400,8 +400,7 @@ public class InitialSchemeListPlugin extends AbstractImbdBdTreeListPlugin implem
         Object currentNodeId = this.getTreeModel().getCurrentNodeId();
         TreeNode root = SerializationUtils.fromJsonString(this.getPageCache().get(TREE_NODE_CACHE), TreeNode.class);
         // Searches the cached tree up to depth 10 for the current node id.
-        TreeNode treeNode = root.getTreeNode((String) currentNodeId, 10);
-        return treeNode;
+        return root.getTreeNode((String) currentNodeId, 10);
     }
 
     @Override
@@ -667,7 +666,7 @@ public class InitialSchemeListPlugin extends AbstractImbdBdTreeListPlugin implem
                         return;
                     }
                 }
-                FormShowParameter showParameter = ShowFormHelper.showFrom("imic_taskdispatch", null, null
+                FormShowParameter showParameter = ShowFormHelper.showForm("imic_taskdispatch", null, null
                             , ShowType.MainNewTabPage, null, customParams);
                 this.getView().showForm(showParameter);
             } else {
@@ -729,21 +728,21 @@ public class InitialSchemeListPlugin extends AbstractImbdBdTreeListPlugin implem
         ReportQueryParam queryParam = new ReportQueryParam();
         Object schemeId = selectedRows.get(0).getPrimaryKeyValue();
         FilterInfo filter = new FilterInfo();
-        final DynamicObject value = BusinessDataServiceHelper.loadSingle(schemeId, "imic_initialscheme");
-        filter.addFilterItem("schemefiltercolum", value, "=");
-        filter.addFilterItem("bizappfiltercolum", value.getDynamicObject("bizapp"), "=");
+        final DynamicObject scheme = BusinessDataServiceHelper.loadSingle(schemeId, "imic_initialscheme");
+        filter.addFilterItem("schemefiltercolum", scheme, "=");
+        filter.addFilterItem("bizappfiltercolum", scheme.getDynamicObject("bizapp"), "=");
         // The progress report opens with the rate range 0 to 100 preset.
         filter.addFilterItem("rategtfiltercolumn", 0);
         filter.addFilterItem("rateltfiltercolumn", 100);
 
-        boolean useDimension = value.getBoolean("usedimension");
+        boolean useDimension = scheme.getBoolean("usedimension");
         // The org view type filter is added only for schemes that use dimensions, again preferring
         // the multi-select types.
         if (useDimension) {
-            DynamicObjectCollection mulOrgViewType = value.getDynamicObjectCollection("mulorgviewtype");
+            DynamicObjectCollection mulOrgViewType = scheme.getDynamicObjectCollection("mulorgviewtype");
             if (mulOrgViewType == null || mulOrgViewType.isEmpty()) {
                 // 未设置多选可见类型时取单选可见类型
-                DynamicObject orgViewType = value.getDynamicObject("orgviewtype");
+                DynamicObject orgViewType = scheme.getDynamicObject("orgviewtype");
                 if (orgViewType != null) {
                     filter.addFilterItem("mulorgviewtypeculomn", orgViewType, "in");
                 }
@@ -778,8 +777,7 @@ public class InitialSchemeListPlugin extends AbstractImbdBdTreeListPlugin implem
                     "InitialSchemeListPlugin_15", "imsc-imic-platform"));
             return;
         }
-        String f7ListFormId = listFormConfig.getF7ListFormId();
-        listShowParameter.setFormId(f7ListFormId);
+        listShowParameter.setFormId(listFormConfig.getF7ListFormId());
         listShowParameter.setBillFormId(entityNumber);
         listShowParameter.setMultiSelect(true);
         listShowParameter.setShowApproved(false);
@@ -913,10 +911,10 @@ public class InitialSchemeListPlugin extends AbstractImbdBdTreeListPlugin implem
                     }
                     String dimensionType = this.getPageCache().get("dimensionType");
                     QFilter[] dimensionFilter =new QFilter[] {new QFilter("id", "in", deleteDimensionId)};
-                    DynamicObjectCollection query = QueryServiceHelper.query(dimensionType, "name", dimensionFilter);
+                    DynamicObjectCollection cancelledDimensions = QueryServiceHelper.query(dimensionType, "name", dimensionFilter);
                     // 提示用户存在标记完成
                     List<String> tips = new ArrayList<>(10);
-                    query.forEach(data -> tips.add(data.getString("name")));
+                    cancelledDimensions.forEach(data -> tips.add(data.getString("name")));
                     String showTip = String.format(ResManager.loadKDString("取消分配%s已存在标记完成任务项和任务下达记录，请确认是否取消分配并删除完成记录和任务下达记录？",
                             "InitialSchemeListPlugin_5", "imsc-imic-platform"), Arrays.toString(tips.toArray()));
                     this.getView().showConfirm(showTip, MessageBoxOptions.OKCancel, new ConfirmCallBackListener(DELETE_COMPLETE_UNIT, this));
@@ -941,8 +939,7 @@ public class InitialSchemeListPlugin extends AbstractImbdBdTreeListPlugin implem
      */
     private void updateAllotRecords(List<Object> nowAllotIds, List<Object> deleteAllotIds) throws KDBizException {
         // 查询当前已经分配的维度
-        String allotSchemeId = this.getView().getPageCache().get("schemeId");
-        Long schemeId = Long.parseLong(allotSchemeId);
+        Long schemeId = Long.parseLong(this.getView().getPageCache().get("schemeId"));
         String dimensionType = this.getView().getPageCache().get("dimensionType");
         // 已经分配（更新前）的维度数据Id
         Set<Object> oldAllotIds = this.getAssignRecords(new Long[]{schemeId}, dimensionType);
@@ -1016,25 +1013,25 @@ public class InitialSchemeListPlugin extends AbstractImbdBdTreeListPlugin implem
             long taskId = task.getLong("id");
             DynamicObjectCollection dispatchOrgs = dispatchRecord.getDynamicObjectCollection("dispatchorg");
             // 下达中组织Ids
-            List<Long> dipatchOrgIdList = dispatchOrgs.stream().map(dispatchOrg -> dispatchOrg.getLong("fbasedataid_id")).collect(Collectors.toList());
+            List<Long> dispatchOrgIdList = dispatchOrgs.stream().map(dispatchOrg -> dispatchOrg.getLong("fbasedataid_id")).collect(Collectors.toList());
             // One task can have several dispatch records. Their orgs are merged per task before
             // being compared with the applicable orgs.
             taskOrgMap.putIfAbsent(taskId, new ArrayList<>(16));
-            taskOrgMap.get(taskId).addAll(dipatchOrgIdList);
+            taskOrgMap.get(taskId).addAll(dispatchOrgIdList);
         }
         // 获取需要更新下达状态的任务任务项
         List<Long> disPatchedTaskIds = new ArrayList<>(16);
         List<Long> unDisPatchTaskIds = new ArrayList<>(16);
         for (Map.Entry<Long, List<Long>> taskOrgEntry : taskOrgMap.entrySet()) {
             Long taskId = taskOrgEntry.getKey();
-            List<Long> newOrgList = taskOrgEntry.getValue();
+            List<Long> dispatchedOrgIds = taskOrgEntry.getValue();
             // removeAll changes the list held in taskApplyOrgMap. When every applicable org has
             // been dispatched, the list becomes empty and the task gets status "1"; otherwise it
             // gets "0". For example, apply [10,20] and dispatched [10] leave [20], so the status
             // is "0". Tasks with no entry in the apply map keep their status.
             List<Long> applyOrgList = taskApplyOrgMap.get(taskId);
             if (applyOrgList != null) {
-                applyOrgList.removeAll(newOrgList);
+                applyOrgList.removeAll(dispatchedOrgIds);
                 if (applyOrgList.isEmpty()) {
                     disPatchedTaskIds.add(taskId);
                 } else {

@@ -47,7 +47,7 @@ public class PageParamsPlugin extends ImbdDymicTplEditPlugin {
         // The filter grid is bound to the form's fields only for base or bill models with a form
         // number. Every other case passes null.
         boolean isEntity = StringUtils.equals(modelType,"BaseFormModel") || StringUtils.equals(modelType,"BillFormModel");
-        FilterGrid filterGrid = (FilterGrid) this.getView().getControl("filtergridap");
+        FilterGrid filterGrid = this.getView().getControl("filtergridap");
         if(isEntity && !StringUtils.isEmpty(formNumber)){
             FilterGridUtil.setFilterControl(formNumber,filterGrid);
         }else{
@@ -61,7 +61,7 @@ public class PageParamsPlugin extends ImbdDymicTplEditPlugin {
         Control control = (Control) evt.getSource();
         String operateKey = control.getKey();
         if (StringUtils.equals(operateKey, "btnok")) {
-            JSONObject jsonParamList = new JSONObject();
+            JSONObject returnParams = new JSONObject();
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(PARAMS);
             JSONObject jsonParams = getEntryDataJson(entryEntity);
             String param;
@@ -73,7 +73,7 @@ public class PageParamsPlugin extends ImbdDymicTplEditPlugin {
             } else {
                 param =  jsonParams.toJSONString();
             }
-            jsonParamList.put("paramsentry", param);
+            returnParams.put("paramsentry", param);
 
             String appId = (String) this.getModel().getValue("appid");
             if(appId == null){
@@ -81,7 +81,7 @@ public class PageParamsPlugin extends ImbdDymicTplEditPlugin {
             }else{
                 param = appId;
             }
-            jsonParamList.put("appid", param);
+            returnParams.put("appid", param);
 
             String openType = (String) this.getModel().getValue("opentype");
             if(openType == null){
@@ -89,15 +89,15 @@ public class PageParamsPlugin extends ImbdDymicTplEditPlugin {
             }else{
                 param = openType;
             }
-            jsonParamList.put("opentype", param);
+            returnParams.put("opentype", param);
 
-            String paramParameterType = (String) this.getModel().getValue("parametertype");
-            if(paramParameterType == null){
+            String parameterType = (String) this.getModel().getValue("parametertype");
+            if(parameterType == null){
                 param = " ";
             }else{
-                param = paramParameterType;
+                param = parameterType;
             }
-            jsonParamList.put("parametertype", param);
+            returnParams.put("parametertype", param);
 
             OrmLocaleValue caption = (OrmLocaleValue) this.getModel().getValue("caption");
             if(caption == null){
@@ -106,17 +106,17 @@ public class PageParamsPlugin extends ImbdDymicTplEditPlugin {
                 // Only the current-language text of the caption is returned, not every language.
                 param = caption.getLocaleValue();
             }
-            jsonParamList.put("caption", param);
-            FilterGrid filterGrid = (FilterGrid) this.getView().getControl("filtergridap");
+            returnParams.put("caption", param);
+            FilterGrid filterGrid = this.getView().getControl("filtergridap");
 
             FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
             FilterCondition condition = filterGridState.getFilterCondition();
             // filtercondition is written only when the grid holds at least one row. When the key
             // is absent, afterBindData loads an empty condition.
             if(condition != null && !condition.getFilterRow().isEmpty()){
-                jsonParamList.put("filtercondition", SerializationUtils.toJsonString(condition));
+                returnParams.put("filtercondition", SerializationUtils.toJsonString(condition));
             }
-            this.getView().returnDataToParent(jsonParamList);
+            this.getView().returnDataToParent(returnParams);
             this.getView().close();
         }
     }
@@ -173,7 +173,7 @@ public class PageParamsPlugin extends ImbdDymicTplEditPlugin {
         if(StringUtils.isNotBlank(params)){
             JSONObject paramJson = JSON.parseObject(params);
             String filterConditionStr = paramJson.getString("filtercondition");
-            FilterGrid filterGrid = (FilterGrid) this.getView().getControl("filtergridap");
+            FilterGrid filterGrid = this.getView().getControl("filtergridap");
             // With no saved condition, an empty one is set so the grid shows no rows.
             if(StringUtils.isNotBlank(filterConditionStr)){
                 FilterCondition filterCondition = SerializationUtils.fromJsonString(filterConditionStr, FilterCondition.class);
@@ -192,36 +192,36 @@ public class PageParamsPlugin extends ImbdDymicTplEditPlugin {
     private void setParameterOpenType() {
         FormShowParameter parameter = this.getView().getFormShowParameter();
         String modeltype = (String) parameter.getCustomParam("modeltype");
-        ComboEdit modeltypeCombo = (ComboEdit) this.getView().getControl("parametertype");
-        List<ComboItem> modleItem = new ArrayList<>();
+        ComboEdit parameterTypeCombo = this.getView().getControl("parametertype");
+        List<ComboItem> comboItems = new ArrayList<>();
         switch (modeltype) {
             case "BillFormModel":
-                modleItem.add(new ComboItem(new LocaleString(ResManager.loadKDString("单据",
+                comboItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("单据",
                         "PageParamsPlugin_2", "imsc-imic-platform", new Object[0])), "BillShowParameter"));
-                modleItem.add(new ComboItem(new LocaleString(ResManager.loadKDString("列表",
+                comboItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("列表",
                         "PageParamsPlugin_3", "imsc-imic-platform", new Object[0])), "ListShowParameter"));
-                modeltypeCombo.setComboItems(modleItem);
+                parameterTypeCombo.setComboItems(comboItems);
                 break;
             case "BaseFormModel":
-                modleItem.add(new ComboItem(new LocaleString(ResManager.loadKDString("基础资料",
+                comboItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("基础资料",
                         "PageParamsPlugin_4", "imsc-imic-platform", new Object[0])), "BaseShowParameter"));
-                modleItem.add(new ComboItem(new LocaleString(ResManager.loadKDString("列表",
+                comboItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("列表",
                         "PageParamsPlugin_3", "imsc-imic-platform", new Object[0])), "ListShowParameter"));
-                modeltypeCombo.setComboItems(modleItem);
+                parameterTypeCombo.setComboItems(comboItems);
                 break;
             case "DynamicFormModel":
-                modleItem.add(new ComboItem(new LocaleString(ResManager.loadKDString("动态表单",
+                comboItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("动态表单",
                         "PageParamsPlugin_1", "imsc-imic-platform", new Object[0])), "FormShowParameter"));
-                modeltypeCombo.setComboItems(modleItem);
+                parameterTypeCombo.setComboItems(comboItems);
                 break;
             case "ReportFormModel":
-                modleItem.add(new ComboItem(new LocaleString(ResManager.loadKDString("报表",
+                comboItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("报表",
                         "PageParamsPlugin_5", "imsc-imic-platform", new Object[0])), "ReportShowParameter"));
-                modeltypeCombo.setComboItems(modleItem);
+                parameterTypeCombo.setComboItems(comboItems);
                 break;
             default:
-                modleItem.add(new ComboItem(null, null));
-                modeltypeCombo.setComboItems(modleItem);
+                comboItems.add(new ComboItem(null, null));
+                parameterTypeCombo.setComboItems(comboItems);
                 break;
         }
     }

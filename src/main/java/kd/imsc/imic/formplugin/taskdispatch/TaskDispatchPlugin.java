@@ -652,7 +652,7 @@ public class TaskDispatchPlugin extends AbstractListPlugin implements BeforeF7Se
         DynamicObject scheme = dataEntity.getDynamicObject("initscheme");
         boolean useDimension = scheme.getBoolean("usedimension");
         DynamicObjectCollection taskEntrys = dataEntity.getDynamicObjectCollection(TASK_ENTRY);
-        Long stepIdLong = (Long)this.getModel().getValue("stepid", rowIndex);;
+        Long stepIdLong = (Long)this.getModel().getValue("stepid", rowIndex);
         String stepId = String.valueOf(stepIdLong);
         switch (propertyName){
             case "chargeuser":
@@ -808,7 +808,7 @@ public class TaskDispatchPlugin extends AbstractListPlugin implements BeforeF7Se
      * underline keys are cached in the same order, so index 0 is always the "all" underline.
      */
     private void createStepLabels(List<DispatchStepModel> stepModels) {
-        Container stepPanelAp = (Container) this.getControl(STEP_PANEL_AP);
+        Container stepPanelAp = this.getControl(STEP_PANEL_AP);
         List<Map<String, Object>> items = new ArrayList<>(16);
         List<String> stepLabelKeys = new ArrayList<>(16);
         List<String> stepLineLabelKeys = new ArrayList<>(16);
@@ -932,10 +932,10 @@ public class TaskDispatchPlugin extends AbstractListPlugin implements BeforeF7Se
         if(closedCallBackEvent.getReturnData()==null){
             return;
         }
-        ListSelectedRowCollection data=(ListSelectedRowCollection) closedCallBackEvent.getReturnData();
-        List<Long> userIdList=data.stream().map(e->Long.valueOf(String.valueOf(e.getPrimaryKeyValue()))).collect(Collectors.toList());
-        EntryGrid eg=this.getControl(TASK_ENTRY);
-        int[] rows=eg.getSelectRows();
+        ListSelectedRowCollection selectedUsers=(ListSelectedRowCollection) closedCallBackEvent.getReturnData();
+        List<Long> userIdList=selectedUsers.stream().map(selectedUser->Long.valueOf(String.valueOf(selectedUser.getPrimaryKeyValue()))).collect(Collectors.toList());
+        EntryGrid entryGrid=this.getControl(TASK_ENTRY);
+        int[] rows=entryGrid.getSelectRows();
         Long[] userIdArr=userIdList.toArray(new Long[0]);
         Long userId=userIdList.get(0);
         for(int rowIndex:rows){

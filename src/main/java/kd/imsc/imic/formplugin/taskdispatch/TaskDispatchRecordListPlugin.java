@@ -169,11 +169,11 @@ public class TaskDispatchRecordListPlugin extends AbstractImbdBdTreeListPlugin i
 		if ("todispatch".equals(opKey)) {
 			final long currUserId = RequestContext.get().getCurrUserId();
 			final String appId = this.getView().getFormShowParameter().getAppId();
-			final String FID = "imic_initialscheme";
-			final String pid = "4AQ5OZC07IJO";
+			final String entityNumber = "imic_initialscheme";
+			final String permItemId = "4AQ5OZC07IJO";
 			// The "todispatch" operation needs this permission on "imic_initialscheme". Cancelling
 			// stops the operation before it runs.
-			final boolean permission = PermissionServiceHelper.checkPermission(Long.valueOf(currUserId), appId, FID, pid);
+			final boolean permission = PermissionServiceHelper.checkPermission(Long.valueOf(currUserId), appId, entityNumber, permItemId);
 			if (!permission) {
 				this.getView().showErrorNotification(ResManager.loadKDString("无“初始化方案”的“任务下达”权限，请联系管理员。", "TaskDispatchRecordListPlugin_0", "imsc-imic-platform", new Object[0]));
 				args.setCancel(true);
@@ -213,7 +213,7 @@ public class TaskDispatchRecordListPlugin extends AbstractImbdBdTreeListPlugin i
 			final long schemeId = scheme.getLong("id");
 			// The scheme id is passed as a long. The opened form reads it as "schemeid".
 			customParams.put("schemeid", schemeId);
-			final FormShowParameter showParameter = ShowFormHelper.showFrom("imic_taskdispatch", null, null, ShowType.MainNewTabPage, null, customParams);
+			final FormShowParameter showParameter = ShowFormHelper.showForm("imic_taskdispatch", null, null, ShowType.MainNewTabPage, null, customParams);
 			this.getView().showForm(showParameter);
 		}
 	}
@@ -311,12 +311,10 @@ public class TaskDispatchRecordListPlugin extends AbstractImbdBdTreeListPlugin i
 		int dispatchTaskSize = 0;
 		int unDispatchTaskSize = 0;
 		if (taskMap.containsKey("1") && taskMap.get("1") != null) {
-			final Set<Long> dispatchTasks = taskMap.get("1");
-			dispatchTaskSize = dispatchTasks.size();
+			dispatchTaskSize = taskMap.get("1").size();
 		}
 		if (taskMap.containsKey("0") && taskMap.get("0") != null) {
-			final Set<Long> unDispatchTasks = taskMap.get("0");
-			unDispatchTaskSize = unDispatchTasks.size();
+			unDispatchTaskSize = taskMap.get("0").size();
 		}
 		// This is the sum of the two status counts. For example, 3 dispatched and 2 undispatched
 		// gives 5. A task that has records in both statuses is counted twice.
