@@ -22,7 +22,7 @@ import kd.bos.db.DB;
 import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J32: InitIalSchemeHelper public calls on stored schemes, progress units, assign and dispatch records. */
+/** InitIalSchemeHelper public calls on stored schemes, progress units, assign and dispatch records. */
 class InitIalSchemeHelperTest {
 
     private DynamicObject scheme;

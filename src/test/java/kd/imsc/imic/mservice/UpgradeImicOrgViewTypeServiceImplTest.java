@@ -15,7 +15,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.service.upgrade.UpgradeResult;
 
-/** J33: the org view type upgrade copies each scheme's view type once. */
+/** The org view type upgrade copies each scheme's view type once. */
 class UpgradeImicOrgViewTypeServiceImplTest {
 
     private static final String NOTHING = "初始化方案职能类型数据为空，不需要升级处理。";

@@ -18,7 +18,7 @@ import kd.bos.stub.Host;
 import kd.imsc.imic.business.workbench.model.InitSchemeModel;
 import kd.imsc.imic.business.workbench.model.InitStepModel;
 
-/** J29 ImicWorkBenchHelper.getSchemeNumList and J30 getAllSchemeInfos, called as a workbench form calls them. */
+/** ImicWorkBenchHelper.getSchemeNumList and getAllSchemeInfos, called as a workbench form calls them. */
 class ImicWorkBenchHelperTest {
 
     private static final String PERM = "47150e89000000ac";

@@ -29,7 +29,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.Host;
 import kd.imsc.imic.TestData;
 
-/** J2-J10: the initial scheme bill form (InitialSchemeFormPlugin) with its operations, dialogs and F7. */
+/** The initial scheme bill form (InitialSchemeFormPlugin) with its operations, dialogs and F7. */
 class InitialSchemeFormJobsTest {
 
     private static final String SCHEME = "imic_initialscheme";
@@ -57,7 +57,7 @@ class InitialSchemeFormJobsTest {
     }
 
     @Test
-    void j2NewSchemeWithoutDimensionDisablesTheAppsOtherScheme() {
+    void newSchemeWithoutDimensionDisablesTheAppsOtherScheme() {
         FormView v = openNew();
         Host.setValue(v, "number", "S2");
         Host.setValue(v, "name", "S2");
@@ -78,7 +78,7 @@ class InitialSchemeFormJobsTest {
     }
 
     @Test
-    void j2ChangedDimensionOfSchemeWithRecordsClearsAllRecordsOnYes() {
+    void changedDimensionOfSchemeWithRecordsClearsAllRecordsOnYes() {
         records(s1, task1, "10");
         FormView v = open(s1.getPkValue());
         Host.setValue(v, "usedimension", true);
@@ -96,7 +96,7 @@ class InitialSchemeFormJobsTest {
     }
 
     @Test
-    void j2SaveRefusedWhenAllItemsDisabledOrAssignedOrgOutsideTheView() {
+    void saveRefusedWhenAllItemsDisabledOrAssignedOrgOutsideTheView() {
         FormView v = open(s1.getPkValue());
         Host.setValue(v, "itemenabled", false, 0);
         Host.setValue(v, "itemenabled", false, 1);
@@ -125,7 +125,7 @@ class InitialSchemeFormJobsTest {
     }
 
     @Test
-    void j2ValidatorConflictStopsTheSave() {
+    void validatorConflictStopsTheSave() {
         FormView v = openNew();
         Host.setValue(v, "number", "S2");
         Host.setValue(v, "enable", "1");
@@ -140,7 +140,7 @@ class InitialSchemeFormJobsTest {
     }
 
     @Test
-    void j3EnableFromTheForm() {
+    void enableFromTheForm() {
         FormView already = open(s1.getPkValue());
         Host.clickItem(already, "enable");
         assertEquals(List.of("tip: \u6570\u636e\u5df2\u4e3a\u53ef\u7528\u72b6\u6001"), already.getNotifications());
@@ -164,7 +164,7 @@ class InitialSchemeFormJobsTest {
     }
 
     @Test
-    void j4DeleteSchemeWithRecordsAfterConfirm() {
+    void deleteSchemeWithRecordsAfterConfirm() {
         records(s1, task1, "10");
         FormView v = open(s1.getPkValue());
         Host.clickItem(v, "delete");
@@ -183,7 +183,7 @@ class InitialSchemeFormJobsTest {
     }
 
     @Test
-    void j5DeleteStepOrTaskRowsWithRecordsAfterConfirmThenSaveRemovesTheirRecords() {
+    void deleteStepOrTaskRowsWithRecordsAfterConfirmThenSaveRemovesTheirRecords() {
         records(s1, task1, "10");
         records(s1, task2, "10");
         FormView v = open(s1.getPkValue());
@@ -218,7 +218,7 @@ class InitialSchemeFormJobsTest {
     }
 
     @Test
-    void j6EnableOrDisableTaskRows() {
+    void enableOrDisableTaskRows() {
         records(s1, task1, "10");
         FormView v = open(s1.getPkValue());
         Host.selectRows(v, ITEMS, 0, 1);
@@ -243,7 +243,7 @@ class InitialSchemeFormJobsTest {
     }
 
     @Test
-    void j7PageParametersRoundTrip() {
+    void pageParametersRoundTrip() {
         FormView v = open(s1.getPkValue());
         Host.setValue(v, "inititem", "F1", 0);
         Host.click(v, "pageparam");
@@ -285,7 +285,7 @@ class InitialSchemeFormJobsTest {
     }
 
     @Test
-    void j8JudgeBasisReturnFillsTheRow() {
+    void judgeBasisReturnFillsTheRow() {
         FormView v = open(s1.getPkValue());
         Host.setValue(v, "inititem", "F1", 1);
         Host.click(v, "datajudgebasis");
@@ -305,7 +305,7 @@ class InitialSchemeFormJobsTest {
     }
 
     @Test
-    void j9PreviewDispatchAndRecordsFromTheForm() {
+    void previewDispatchAndRecordsFromTheForm() {
         FormView unsaved = openNew();
         Host.setValue(unsaved, "number", "S9");
         Host.clickItem(unsaved, "preview");
@@ -342,7 +342,7 @@ class InitialSchemeFormJobsTest {
     }
 
     @Test
-    void j10TaskItemF7LeavesOutExtensionsAndBlacklistedAppsAndClouds() {
+    void taskItemF7LeavesOutExtensionsAndBlacklistedAppsAndClouds() {
         save(row("bos_devportal_bizcloud", "id", "C2", "number", "c2", "name", "Cloud 2", "inblacklist", true));
         save(row("bos_devportal_bizapp", "id", "APP2", "number", "app2", "name", "App 2", "bizcloud", "C1", "inblacklist", true));
         save(row("bos_devportal_bizapp", "id", "APP3", "number", "app3", "name", "App 3", "bizcloud", "C2"));

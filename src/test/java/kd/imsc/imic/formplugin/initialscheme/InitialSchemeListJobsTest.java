@@ -32,7 +32,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.Host;
 import kd.imsc.imic.TestData;
 
-/** J11-J17: the initial scheme tree list (InitialSchemeListPlugin on bos_treelist of imic_initialscheme). */
+/** The initial scheme tree list (InitialSchemeListPlugin on bos_treelist of imic_initialscheme). */
 class InitialSchemeListJobsTest {
 
     private static final String SCHEME = "imic_initialscheme";
@@ -59,10 +59,10 @@ class InitialSchemeListJobsTest {
         org(400L, "Org D", false);
     }
 
-    // ---- J11 app tree
+    // ---- app tree
 
     @Test
-    void j11AppTreeSearchNodeAndRowClicks() {
+    void appTreeSearchNodeAndRowClicks() {
         DynamicObject s1 = scheme("S1", "APP1", true, false, false);
         DynamicObject s2 = scheme("S2", "APP2", true, false, false);
         DynamicObject s3 = scheme("S3", "APP3", true, false, false);
@@ -109,10 +109,10 @@ class InitialSchemeListJobsTest {
         assertEquals("APP4", focus(v));
     }
 
-    // ---- J12 allot dimension
+    // ---- allot dimension
 
     @Test
-    void j12AllotDimensionWritesRecordsAndRecomputesDispatchStatus() {
+    void allotDimensionWritesRecordsAndRecomputesDispatchStatus() {
         DynamicObject sd = scheme("SD", "APP1", true, true, false);
         DynamicObject sx = scheme("SX", "APP1", true, true, false);
         assign(sx, 300L);
@@ -216,10 +216,10 @@ class InitialSchemeListJobsTest {
         assertEquals("0", load(SCHEME, a.getPkValue()).getString("enable"));
     }
 
-    // ---- J13 view progress
+    // ---- view progress
 
     @Test
-    void j13ViewProgressOpensTheReportWithItsFilters() {
+    void viewProgressOpensTheReportWithItsFilters() {
         DynamicObject sd = scheme("SD", "APP1", true, true, false);
         FormView v = openList();
         Host.selectListRows(v, sd.getPkValue());
@@ -237,10 +237,10 @@ class InitialSchemeListJobsTest {
                 .map(o -> ((DynamicObject) o).getDynamicObject("fbasedataid").getString("fnumber")).collect(Collectors.joining()));
     }
 
-    // ---- J14 preview, task dispatch, dispatch records
+    // ---- preview, task dispatch, dispatch records
 
     @Test
-    void j14PreviewDispatchAndRecordsFromTheList() {
+    void previewDispatchAndRecordsFromTheList() {
         DynamicObject on = scheme("ON", "APP1", true, false, false);
         DynamicObject off = scheme("OFF", "APP2", false, false, false);
         FormView v = openList();
@@ -272,10 +272,10 @@ class InitialSchemeListJobsTest {
         assertEquals(2, v.getShownForms().size());
     }
 
-    // ---- J15 reset progress
+    // ---- reset progress
 
     @Test
-    void j15ResetDeletesTheProgressUnitsOfTheSelectedSchemesOnYes() {
+    void resetDeletesTheProgressUnitsOfTheSelectedSchemesOnYes() {
         DynamicObject a = scheme("A", "APP1", true, false, false);
         DynamicObject b = scheme("B", "APP2", true, false, false);
         DynamicObject c = scheme("C", "APP3", true, false, false);
@@ -293,10 +293,10 @@ class InitialSchemeListJobsTest {
         assertEquals(List.of(0, 0, 1), List.of(count("imic_progressunit", a), count("imic_progressunit", b), count("imic_progressunit", c)));
     }
 
-    // ---- J16 enable
+    // ---- enable
 
     @Test
-    void j16EnableFromTheList() {
+    void enableFromTheList() {
         DynamicObject on = scheme("ON", "APP1", true, false, false);
         DynamicObject off = scheme("OFF", "APP1", false, false, false);
         FormView v = openList();
@@ -325,10 +325,10 @@ class InitialSchemeListJobsTest {
         assertEquals("0", load(SCHEME, dim.getPkValue()).getString("enable"));
     }
 
-    // ---- J17 delete
+    // ---- delete
 
     @Test
-    void j17DeleteConfirmsForSchemesWithRecords() {
+    void deleteConfirmsForSchemesWithRecords() {
         DynamicObject used = scheme("USED", "APP1", true, true, false);
         DynamicObject free = scheme("FREE", "APP2", false, false, false);
         DynamicObject alone = scheme("ALONE", "APP3", false, false, false);

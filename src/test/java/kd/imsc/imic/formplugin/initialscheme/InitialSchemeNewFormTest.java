@@ -17,7 +17,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Host;
 
-/** J1: a new scheme opened for an app; usedimension, inititem and datajudgebasis changes as the user makes them. */
+/** A new scheme opened for an app; usedimension, inititem and datajudgebasis changes as the user makes them. */
 class InitialSchemeNewFormTest {
 
     private static final String[] JUDGE = {"pageparam", "datajudgebasis", "datajudgebasisdesc", "datajudgebasisdesc_tag"};

@@ -26,7 +26,7 @@ import kd.bos.form.ShowType;
 import kd.bos.list.ListShowParameter;
 import kd.bos.stub.Host;
 
-/** J27, J28: the current user's task list on imic_mytask (MyTaskPlugin), its filters, guide and export. */
+/** The current user's task list on imic_mytask (MyTaskPlugin), its filters, guide and export. */
 class MyTaskJobsTest {
     private long me;
     private long checker;
@@ -56,7 +56,7 @@ class MyTaskJobsTest {
     }
 
     @Test
-    void j27TaskListIsWorkedThroughLabelsTreeSearchRefreshAndGuide() {
+    void taskListIsWorkedThroughLabelsTreeSearchRefreshAndGuide() {
         FormView v = open();
         assertEquals(List.of("Count stock|North Plant|B", "Count stock|South Plant|A", "Set buyers||A"), rows(v));
         assertEquals(List.of("全部（3）个", "已完成（1）个", "未完成（2）个"), labels(v));
@@ -102,7 +102,7 @@ class MyTaskJobsTest {
     }
 
     @Test
-    void j28SelectedAndAllRowsAreExportedAsWorkbook() throws Exception {
+    void selectedAndAllRowsAreExportedAsWorkbook() throws Exception {
         FormView v = open();
         Host.selectRows(v, "taskentry", 0, 2);
         Host.clickItem(v, "export");

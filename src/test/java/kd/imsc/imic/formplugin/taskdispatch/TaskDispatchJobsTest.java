@@ -39,7 +39,7 @@ import kd.imsc.imic.TestData;
 import kd.imsc.imic.business.taskdispatch.TaskDispatchBusiness;
 import kd.imsc.imic.common.LockUtils;
 
-/** J18-J24: the task dispatch form, the undispatched-org list and the dispatch record save operation. */
+/** The task dispatch form, the undispatched-org list and the dispatch record save operation. */
 class TaskDispatchJobsTest {
 
     private static final String ENTRY = "taskentry";
@@ -62,10 +62,10 @@ class TaskDispatchJobsTest {
         Host.signIn(u1);
     }
 
-    // ---- J18 open
+    // ---- open
 
     @Test
-    void j18OpenDimensionSchemeShowsUnassignedOrgCountsAndLocksRowsWithProgress() {
+    void openDimensionSchemeShowsUnassignedOrgCountsAndLocksRowsWithProgress() {
         DynamicObject s = scheme("S1", true);
         record(s, 0, 0, u2, "0", o1, o2);
         record(s, 0, 0, u3, "0", o3);
@@ -85,7 +85,7 @@ class TaskDispatchJobsTest {
     }
 
     @Test
-    void j18OpenNoDimensionSchemeShowsTaskCounts() {
+    void openNoDimensionSchemeShowsTaskCounts() {
         DynamicObject s = scheme("S2", false);
         record(s, 0, 0, u2, "1");
         FormView v = open(s);
@@ -96,10 +96,10 @@ class TaskDispatchJobsTest {
         assertFalse(v.isVisible("dispatchorg"));
     }
 
-    // ---- J19 label clicks
+    // ---- label clicks
 
     @Test
-    void j19StepAndCountLabelsFilterRowsAndMoveTheHighlight() {
+    void stepAndCountLabelsFilterRowsAndMoveTheHighlight() {
         DynamicObject s = scheme("S2", false);
         // step ids whose hash order is the reverse of the step order
         s.getDynamicObjectCollection("itemgroup").get(0).set("id", 10L);
@@ -134,10 +134,10 @@ class TaskDispatchJobsTest {
         assertEquals(List.of("已全部分配 (locked)", "未分配组织（3）", "未分配组织（3）"), opColumn(dv));
     }
 
-    // ---- J20 charge user and checkers
+    // ---- charge user and checkers
 
     @Test
-    void j20EditsUpdateCountsAndBatchPickersFillSelectedRows() {
+    void editsUpdateCountsAndBatchPickersFillSelectedRows() {
         FormView v = open(scheme("S2", false));
         Host.setValue(v, "chargeuser", u2, 1);
         assertEquals(List.of("全部任务（3）", "已下达任务（1）", "未下达任务（2）"), counts(v));
@@ -164,10 +164,10 @@ class TaskDispatchJobsTest {
         assertEquals(List.of("全部任务（3）", "已下达任务（3）", "未下达任务（0）"), counts(v));
     }
 
-    // ---- J21 org dispatch
+    // ---- org dispatch
 
     @Test
-    void j21OrgDispatchAppendsPicksAndAppliesOrgsToAnotherUser() {
+    void orgDispatchAppendsPicksAndAppliesOrgsToAnotherUser() {
         FormView v = open(scheme("S1", true));
         Host.selectRows(v, ENTRY, 0);
         Host.click(v, "orgdistribution");
@@ -218,10 +218,10 @@ class TaskDispatchJobsTest {
         assertEquals(List.of(o3, o2), ids(rows(v).get(1), "dispatchorg"));
     }
 
-    // ---- J22 save
+    // ---- save
 
     @Test
-    void j22SaveReplacesTheSchemesRecordsWithStatuses() {
+    void saveReplacesTheSchemesRecordsWithStatuses() {
         DynamicObject s = scheme("S1", true);
         DynamicObject old = record(s, 1, 0, u2, "1", o1);
         FormView v = open(s);
@@ -300,10 +300,10 @@ class TaskDispatchJobsTest {
         assertEquals(List.of(old.getPkValue()), records().stream().map(DynamicObject::getPkValue).toList());
     }
 
-    // ---- J23 F7 filters
+    // ---- F7 filters
 
     @Test
-    void j23F7sOfferOnlyUnassignedOrgsAndOtherUsers() {
+    void f7sOfferOnlyUnassignedOrgsAndOtherUsers() {
         DynamicObject s = scheme("S1", true);
         record(s, 0, 0, u2, "0", o1);
         record(s, 0, 0, u3, "0");
@@ -315,10 +315,10 @@ class TaskDispatchJobsTest {
         assertEquals(List.of(u1, u2, u3), offered(Host.openF7(open(scheme("S2", false)), "chargeuser", 0)));
     }
 
-    // ---- J24 dispatch record save operation
+    // ---- dispatch record save operation
 
     @Test
-    void j24RecordSaveRunsTheValidatorAndRecountsStatuses() {
+    void recordSaveRunsTheValidatorAndRecountsStatuses() {
         DynamicObject s = scheme("S1", true);
         DynamicObject n = scheme("S2", false);
         save(row("imic_taskdispatchrecord", "inittask", task(s, 0, 0), "chargeuser", u3));

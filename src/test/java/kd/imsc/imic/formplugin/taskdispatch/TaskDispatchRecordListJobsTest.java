@@ -23,7 +23,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.Host;
 import kd.imsc.imic.business.ShowFormHelper;
 
-/** J25 dispatch record list (imic_taskdispatchtreelist) and J26 check-result dialog (imic_taskcheckresult). */
+/** Dispatch record list (imic_taskdispatchtreelist) and check-result dialog (imic_taskcheckresult). */
 class TaskDispatchRecordListJobsTest {
 
     private long u1, u2, o1, o2, s1, s2, t1, t2, t3, r1, r2, r3, r4, r5;

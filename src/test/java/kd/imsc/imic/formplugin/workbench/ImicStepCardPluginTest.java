@@ -16,7 +16,7 @@ import kd.bos.portal.util.SerializationUtils;
 import kd.bos.stub.Host;
 import kd.imsc.imic.business.workbench.model.InitStepModel;
 
-/** J31: the step card shows a step model passed as custom param; a finished step hides bar and counts. */
+/** The step card shows a step model passed as custom param; a finished step hides bar and counts. */
 class ImicStepCardPluginTest {
 
     private static final List<String> PROGRESS = List.of("progressbarap", "completetasksize", "alltasksize", "slash");
