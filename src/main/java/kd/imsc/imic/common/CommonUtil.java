@@ -83,7 +83,7 @@ public class CommonUtil {
             } catch (IOException ioException) {
                 // StringWriter.close declares IOException, so only the close path can reach here.
                 // The localized template receives the I/O message.
-                String msgTpl = ResManager.loadKDString("exception 解析失败！%s", "CommonUtil_0", "imsc-imic-platform", new Object[0]);
+                String msgTpl = ResManager.loadKDString("exception 解析失败！%s", "CommonUtil_0", "imsc-imic-platform");
                 retMsg = String.format(msgTpl, ioException.getMessage());
             }
 

@@ -43,7 +43,7 @@ public class InitIalSchemeHelper {
     }
 
     public static QFilter[] getProgressUnitFilter(Long schemeId, String dimensionId) {
-        QFilter dimensionFilter = new QFilter(ImicProgressunitConstant.dimensiontId, "=", dimensionId);
+        QFilter dimensionFilter = new QFilter(ImicProgressunitConstant.dimensionId, "=", dimensionId);
         QFilter schemeFilter = new QFilter(ImicProgressunitConstant.schemeId, "=", schemeId);
         return new QFilter[]{dimensionFilter, schemeFilter};
     }
@@ -69,18 +69,18 @@ public class InitIalSchemeHelper {
      */
     public static List<DynamicObject> reCalculateSchemeProgress(long schemeId) {
         String selectFields = String.join(",", CommonConst.ID,
-                ImicProgressunitConstant.schemeId, ImicProgressunitConstant.dimensiontId,
+                ImicProgressunitConstant.schemeId, ImicProgressunitConstant.dimensionId,
                 ImicProgressunitConstant.completeUser, ImicProgressunitConstant.completeTime,
                 ImicProgressunitConstant.completedItems);
         QFilter filter = new QFilter(ImicProgressunitConstant.schemeId, "=", schemeId);
         DataSet dataSet = QueryServiceHelper.queryDataSet(InitIalSchemeHelper.class.getName(),
                 ImicProgressunitConstant.formId, selectFields, filter.toArray(), null);
-        GroupbyDataSet groupbyDataSet = dataSet.groupBy(new String[]{ImicProgressunitConstant.dimensiontId});
+        GroupbyDataSet groupbyDataSet = dataSet.groupBy(new String[]{ImicProgressunitConstant.dimensionId});
         Map<String, Long> maxProgressUnitMap = new HashMap<>(8);
         // 获取每个维度最新的进度
         DataSet max = groupbyDataSet.max(ImicProgressunitConstant.completeTime).max("id").finish();
         for (Row row : max) {
-            String dimensionId = row.getString(ImicProgressunitConstant.dimensiontId);
+            String dimensionId = row.getString(ImicProgressunitConstant.dimensionId);
             Long id = row.getLong(CommonConst.ID);
             maxProgressUnitMap.put(dimensionId, id);
         }
@@ -89,11 +89,11 @@ public class InitIalSchemeHelper {
         // 获取每个维度 进度完成项目数量
         dataSet = QueryServiceHelper.queryDataSet(InitIalSchemeHelper.class.getName(),
                 ImicProgressunitConstant.formId, selectFields, filter.toArray(), null);
-        GroupbyDataSet groupByDataSet2 = dataSet.groupBy(new String[]{ImicProgressunitConstant.dimensiontId});
+        GroupbyDataSet groupByDataSet2 = dataSet.groupBy(new String[]{ImicProgressunitConstant.dimensionId});
         DataSet rows = groupByDataSet2.count("size").finish();
         Map<Long, Integer> progressUnitSizeMap = new HashMap<>(8);
         for (Row row : rows) {
-            String dimensionId = row.getString(ImicProgressunitConstant.dimensiontId);
+            String dimensionId = row.getString(ImicProgressunitConstant.dimensionId);
             Integer size = row.getInteger("size");
             Long id = maxProgressUnitMap.get(dimensionId);
             // Each dimension maps to a distinct row id, so entries never overwrite each other.

@@ -79,7 +79,7 @@ public class LockUtils {
             // user is not found, goes into the message.
             Map<String, Object> userInfo = CommonUtil.getUserInfoById(Long.parseLong(userId));
             String msgcontent = "%s正在编辑该记录，请稍后再试或联系系统管理员。";
-            view.showErrorNotification(String.format(ResManager.loadKDString(msgcontent, "LockUtils_0", "imsc-imic-platform", new Object[0]),
+            view.showErrorNotification(String.format(ResManager.loadKDString(msgcontent, "LockUtils_0", "imsc-imic-platform"),
                     userInfo.getOrDefault(CommonConst.NAME,  "")));
             return true;
         }

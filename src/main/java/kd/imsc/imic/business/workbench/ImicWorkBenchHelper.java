@@ -178,7 +178,7 @@ public class ImicWorkBenchHelper {
         if (StringUtils.isNotBlank(notExistNumber) && StringUtils.isNotBlank(notExistName) && view != null) {
             //实施方案中页面向导标识关联元数据不存在提示
             String tip = ResManager.loadKDString("编码为【%1$s】，名称为【%2$s】的方案中页面向导标识关联元数据有误，请联系管理员检查和反馈。", "ImicWorkBenchHelper_0",
-                    "imsc-imic-platform", new Object[0]);
+                    "imsc-imic-platform");
             view.showTipNotification(String.format(tip, notExistNumber, notExistName));
         }
         //判断并更新缓存
@@ -200,7 +200,6 @@ public class ImicWorkBenchHelper {
             if (!appSchemeMap.isEmpty()) {
                 appSchemeMap.forEach((key, value) -> cacheSchemeNums1.addAll(value));
             }
-            cacheSchemeNums = cacheSchemeNums1;
         }
         ImicWorkBenchCache.updateRecord("schemeorders", SerializationUtils.toJsonString(cacheSchemeNums),
                 currUserId);

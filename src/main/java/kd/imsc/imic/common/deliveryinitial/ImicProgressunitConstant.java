@@ -7,7 +7,7 @@ public class ImicProgressunitConstant {
 
     public static final String formId = "imic_progressunit";
     public static final String schemeId = "initialscheme";
-    public static final String dimensiontId = "dimension";
+    public static final String dimensionId = "dimension";
     public static final String schemeEntryDetailId = "initialschemeentryid";
     public static final String completeUser = "completeuser";
     public static final String completeTime = "completetime";

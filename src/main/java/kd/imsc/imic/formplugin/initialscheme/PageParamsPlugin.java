@@ -152,7 +152,7 @@ public class PageParamsPlugin extends ImbdDymicTplEditPlugin {
                     String currentLineValue = entryRow.getString(NAME);
                     if(currentLineValue.equals(newValue)){
                         this.getView().showTipNotification(ResManager.loadKDString("方法名称不允许重复",
-                                "PageParamsPlugin_0", "imsc-imic-platform", new Object[0]));
+                                "PageParamsPlugin_0", "imsc-imic-platform"));
                         this.getModel().setValue(NAME,oldValue,index);
                     }
                 }
@@ -197,26 +197,26 @@ public class PageParamsPlugin extends ImbdDymicTplEditPlugin {
         switch (modeltype) {
             case "BillFormModel":
                 comboItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("单据",
-                        "PageParamsPlugin_2", "imsc-imic-platform", new Object[0])), "BillShowParameter"));
+                        "PageParamsPlugin_2", "imsc-imic-platform")), "BillShowParameter"));
                 comboItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("列表",
-                        "PageParamsPlugin_3", "imsc-imic-platform", new Object[0])), "ListShowParameter"));
+                        "PageParamsPlugin_3", "imsc-imic-platform")), "ListShowParameter"));
                 parameterTypeCombo.setComboItems(comboItems);
                 break;
             case "BaseFormModel":
                 comboItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("基础资料",
-                        "PageParamsPlugin_4", "imsc-imic-platform", new Object[0])), "BaseShowParameter"));
+                        "PageParamsPlugin_4", "imsc-imic-platform")), "BaseShowParameter"));
                 comboItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("列表",
-                        "PageParamsPlugin_3", "imsc-imic-platform", new Object[0])), "ListShowParameter"));
+                        "PageParamsPlugin_3", "imsc-imic-platform")), "ListShowParameter"));
                 parameterTypeCombo.setComboItems(comboItems);
                 break;
             case "DynamicFormModel":
                 comboItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("动态表单",
-                        "PageParamsPlugin_1", "imsc-imic-platform", new Object[0])), "FormShowParameter"));
+                        "PageParamsPlugin_1", "imsc-imic-platform")), "FormShowParameter"));
                 parameterTypeCombo.setComboItems(comboItems);
                 break;
             case "ReportFormModel":
                 comboItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("报表",
-                        "PageParamsPlugin_5", "imsc-imic-platform", new Object[0])), "ReportShowParameter"));
+                        "PageParamsPlugin_5", "imsc-imic-platform")), "ReportShowParameter"));
                 parameterTypeCombo.setComboItems(comboItems);
                 break;
             default:

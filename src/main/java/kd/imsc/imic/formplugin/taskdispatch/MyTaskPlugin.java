@@ -114,7 +114,7 @@ public class MyTaskPlugin extends AbstractImbdBdTreeListPlugin implements Filter
 		TreeView treeView = this.getControl("treeview");
 		// The focus node is read before the rebuild so it can be expanded again afterwards.
 		String focusNodeId = treeView.getTreeState().getFocusNodeId();
-		TreeNode root = new TreeNode("", "rootNode", ResManager.loadKDString("全部", "MyTaskPlugin_0", "imsc-imic-platform", new Object[0]), "root");
+		TreeNode root = new TreeNode("", "rootNode", ResManager.loadKDString("全部", "MyTaskPlugin_0", "imsc-imic-platform"), "root");
 		root.setIsOpened(true);
 		root.setChildren(new ArrayList<>(1));
 		TreeNode treeNode = TaskDispatchHelper.buildTreeNode(root);
@@ -558,7 +558,7 @@ public class MyTaskPlugin extends AbstractImbdBdTreeListPlugin implements Filter
 			int[] selectRows = entryGrid.getSelectRows();
 			// Export works on selected rows only; with none selected the operation is cancelled.
 			if(selectRows.length == 0) {
-				this.getView().showTipNotification(ResManager.loadKDString("请先选择分录行。", "MyTaskPlugin_4", "imsc-imic-platform", new Object[0]));
+				this.getView().showTipNotification(ResManager.loadKDString("请先选择分录行。", "MyTaskPlugin_4", "imsc-imic-platform"));
 				args.setCancel(true);
 			}
 		}
@@ -653,7 +653,7 @@ public class MyTaskPlugin extends AbstractImbdBdTreeListPlugin implements Filter
      */
     private void exportTaskData(List<DynamicObject> taskData) {
 		if(taskData == null || taskData.isEmpty()) {
-			this.getView().showTipNotification(ResManager.loadKDString("未找到可导出数据", "MyTaskPlugin_6", "imsc-imic-platform", new Object[0]));
+			this.getView().showTipNotification(ResManager.loadKDString("未找到可导出数据", "MyTaskPlugin_6", "imsc-imic-platform"));
 			return;
 		}
 		FileImportUtils fileImportUtils = FileImportUtils.getInstance(getTemplateData());
@@ -680,8 +680,8 @@ public class MyTaskPlugin extends AbstractImbdBdTreeListPlugin implements Filter
 				}
 				// Placeholders keep the number and name lists the same length, so the two comma
 				// lists pair up by position.
-				String checkerName = StringUtils.isEmpty(checkerDym.getString("name")) ? ResManager.loadKDString("名称为空", "MyTaskPlugin_22", "imsc-imic-platform", new Object[0]) : checkerDym.getString("name");
-				String checkerNum = StringUtils.isEmpty(checkerDym.getString("number")) ? ResManager.loadKDString("工号为空", "MyTaskPlugin_23", "imsc-imic-platform", new Object[0]) : checkerDym.getString("number");
+				String checkerName = StringUtils.isEmpty(checkerDym.getString("name")) ? ResManager.loadKDString("名称为空", "MyTaskPlugin_22", "imsc-imic-platform") : checkerDym.getString("name");
+				String checkerNum = StringUtils.isEmpty(checkerDym.getString("number")) ? ResManager.loadKDString("工号为空", "MyTaskPlugin_23", "imsc-imic-platform") : checkerDym.getString("number");
 				checkerNums.add(checkerNum);
 				checkerNames.add(checkerName);
 			}
@@ -707,8 +707,8 @@ public class MyTaskPlugin extends AbstractImbdBdTreeListPlugin implements Filter
 			}
         	rowNum++;
 		}
-        this.getView().showSuccessNotification(ResManager.loadKDString("导出成功", "MyTaskPlugin_7", "imsc-imic-platform", new Object[0]));
-        String url = fileImportUtils.saveFileAsUrl(xssfWorkbook, ResManager.loadKDString("我的任务导出数据", "MyTaskPlugin_8", "imsc-imic-platform", new Object[0]));
+        this.getView().showSuccessNotification(ResManager.loadKDString("导出成功", "MyTaskPlugin_7", "imsc-imic-platform"));
+        String url = fileImportUtils.saveFileAsUrl(xssfWorkbook, ResManager.loadKDString("我的任务导出数据", "MyTaskPlugin_8", "imsc-imic-platform"));
         // Download permission is granted on the URL before the client is told to download it.
         FileUtils.addDownloadPermission("imic_mytask", url, "imic");
         this.getView().getService(IClientViewProxy.class).addAction("download", url);
@@ -719,19 +719,19 @@ public class MyTaskPlugin extends AbstractImbdBdTreeListPlugin implements Filter
 		
 		// LinkedHashMap keeps column order; each key is the column index as text.
 		Map<String, Header> headerMap = new LinkedHashMap<String, Header>(16);
-		headerMap.put("0", new Header(ResManager.loadKDString("*方案编码", "MyTaskPlugin_9", "imsc-imic-platform", new Object[0]), ResManager.loadKDString("基础资料，支持录入编码。", "MyTaskPlugin_10", "imsc-imic-platform", new Object[0])));
-		headerMap.put("1", new Header(ResManager.loadKDString("方案名称", "MyTaskPlugin_11", "imsc-imic-platform", new Object[0]), ""));
-		headerMap.put("2", new Header(ResManager.loadKDString("步骤名称", "MyTaskPlugin_12", "imsc-imic-platform", new Object[0]), ""));
-		headerMap.put("3", new Header(ResManager.loadKDString("任务项名称", "MyTaskPlugin_13", "imsc-imic-platform", new Object[0]), ""));
-		headerMap.put("4", new Header(ResManager.loadKDString("任务状态", "MyTaskPlugin_14", "imsc-imic-platform", new Object[0]), ""));
-		headerMap.put("5", new Header(ResManager.loadKDString("检查人.工号", "MyTaskPlugin_15", "imsc-imic-platform", new Object[0]), ResManager.loadKDString("多个基础资料用逗号分隔，支持录入编码。", "MyTaskPlugin_16", "imsc-imic-platform", new Object[0])));
-		headerMap.put("6", new Header(ResManager.loadKDString("检查人.姓名", "MyTaskPlugin_17", "imsc-imic-platform", new Object[0]), ""));
-		headerMap.put("7", new Header(ResManager.loadKDString("下达组织.编码", "MyTaskPlugin_18", "imsc-imic-platform", new Object[0]), ""));
-		headerMap.put("8", new Header(ResManager.loadKDString("下达组织.名称", "MyTaskPlugin_19", "imsc-imic-platform", new Object[0]), ""));
+		headerMap.put("0", new Header(ResManager.loadKDString("*方案编码", "MyTaskPlugin_9", "imsc-imic-platform"), ResManager.loadKDString("基础资料，支持录入编码。", "MyTaskPlugin_10", "imsc-imic-platform")));
+		headerMap.put("1", new Header(ResManager.loadKDString("方案名称", "MyTaskPlugin_11", "imsc-imic-platform"), ""));
+		headerMap.put("2", new Header(ResManager.loadKDString("步骤名称", "MyTaskPlugin_12", "imsc-imic-platform"), ""));
+		headerMap.put("3", new Header(ResManager.loadKDString("任务项名称", "MyTaskPlugin_13", "imsc-imic-platform"), ""));
+		headerMap.put("4", new Header(ResManager.loadKDString("任务状态", "MyTaskPlugin_14", "imsc-imic-platform"), ""));
+		headerMap.put("5", new Header(ResManager.loadKDString("检查人.工号", "MyTaskPlugin_15", "imsc-imic-platform"), ResManager.loadKDString("多个基础资料用逗号分隔，支持录入编码。", "MyTaskPlugin_16", "imsc-imic-platform")));
+		headerMap.put("6", new Header(ResManager.loadKDString("检查人.姓名", "MyTaskPlugin_17", "imsc-imic-platform"), ""));
+		headerMap.put("7", new Header(ResManager.loadKDString("下达组织.编码", "MyTaskPlugin_18", "imsc-imic-platform"), ""));
+		headerMap.put("8", new Header(ResManager.loadKDString("下达组织.名称", "MyTaskPlugin_19", "imsc-imic-platform"), ""));
 		importData.setSheetHeaderMap(headerMap);
 		
-		importData.setSheetNotes(ResManager.loadKDString("请将鼠标移到灰色标题行查看字段录入要求。", "MyTaskPlugin_20", "imsc-imic-platform", new Object[0]));
-		importData.setSheetTitle(ResManager.loadKDString("任务下达", "MyTaskPlugin_21", "imsc-imic-platform", new Object[0]));
+		importData.setSheetNotes(ResManager.loadKDString("请将鼠标移到灰色标题行查看字段录入要求。", "MyTaskPlugin_20", "imsc-imic-platform"));
+		importData.setSheetTitle(ResManager.loadKDString("任务下达", "MyTaskPlugin_21", "imsc-imic-platform"));
 		
 		return importData;
 	}

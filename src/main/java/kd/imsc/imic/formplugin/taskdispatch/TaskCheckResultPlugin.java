@@ -38,7 +38,7 @@ public class TaskCheckResultPlugin extends AbstractFormPlugin {
             String checkResult = dataEntity.getString(CHECKRESULT);
             if (StringUtils.isEmpty(checkResult)) {
                 getView().showTipNotification(ResManager.loadKDString("请填写检查结果。",
-                        "TaskCheckResultPlugin_0", "imsc-imic-platform", new Object[0]));
+                        "TaskCheckResultPlugin_0", "imsc-imic-platform"));
                 evt.setCancel(true);
             }
         }

@@ -231,7 +231,7 @@ public class TaskDispatchPlugin extends AbstractListPlugin implements BeforeF7Se
             }
             String userId = lockInfo.get("userid");
             Map<String, Object> userInfo = CommonUtil.getUserInfoById(Long.parseLong(userId));
-            this.getView().showErrorNotification(String.format(ResManager.loadKDString("%s\u6b63\u5728\u7f16\u8f91\u8be5\u8bb0\u5f55\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5\u6216\u8054\u7cfb\u7cfb\u7edf\u7ba1\u7406\u5458\u3002","TaskDispatchPlugin_13","imsc-imic-platform", new Object[0]), userInfo.getOrDefault("name", "")));
+            this.getView().showErrorNotification(String.format(ResManager.loadKDString("%s\u6b63\u5728\u7f16\u8f91\u8be5\u8bb0\u5f55\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5\u6216\u8054\u7cfb\u7cfb\u7edf\u7ba1\u7406\u5458\u3002","TaskDispatchPlugin_13","imsc-imic-platform"), userInfo.getOrDefault("name", "")));
             evt.setCancel(true);
         }
     }
@@ -279,7 +279,7 @@ public class TaskDispatchPlugin extends AbstractListPlugin implements BeforeF7Se
                     // row is selected.
                     int[] selectRows = entryGrid.getSelectRows();
                     if(selectRows.length == 0) {
-                        this.getView().showTipNotification(ResManager.loadKDString("\u8bf7\u5148\u9009\u62e9\u5206\u5f55\u3002","TaskDispatchPlugin_0", "imsc-imic-platform", new Object[0]));
+                        this.getView().showTipNotification(ResManager.loadKDString("\u8bf7\u5148\u9009\u62e9\u5206\u5f55\u3002","TaskDispatchPlugin_0", "imsc-imic-platform"));
                         args.setCancel(true);
                     }
                     break;
@@ -290,7 +290,7 @@ public class TaskDispatchPlugin extends AbstractListPlugin implements BeforeF7Se
                     // afterDoOperation reads the charge user id of this row, so a charge user and
                     // at least one org must be present first.
                     if(chargeUser == null || dispatchOrg.isEmpty()) {
-                        this.getView().showTipNotification(ResManager.loadKDString("\u8bf7\u5148\u5f55\u5165\u8d23\u4efb\u4eba\u548c\u7ec4\u7ec7\u3002","TaskDispatchPlugin_1", "imsc-imic-platform", new Object[0]));
+                        this.getView().showTipNotification(ResManager.loadKDString("\u8bf7\u5148\u5f55\u5165\u8d23\u4efb\u4eba\u548c\u7ec4\u7ec7\u3002","TaskDispatchPlugin_1", "imsc-imic-platform"));
                         args.setCancel(true);
                     }
                     break;
@@ -329,8 +329,8 @@ public class TaskDispatchPlugin extends AbstractListPlugin implements BeforeF7Se
                         }
                     }
                     if(!rowList.isEmpty()) {
-                        String tip = useDimension ? ResManager.loadKDString("\u7b2c%s\u884c\u5df2\u5206\u914d\u68c0\u67e5\u4eba\u6216\u7ec4\u7ec7\uff0c\u8d23\u4efb\u4eba\u4e0d\u80fd\u4e3a\u7a7a\uff0c\u8bf7\u586b\u5199\u3002","TaskDispatchPlugin_11", "imsc-imic-platform", new Object[0])
-                                : ResManager.loadKDString("\u7b2c%s\u884c\u5df2\u5206\u914d\u68c0\u67e5\u4eba\uff0c\u8d23\u4efb\u4eba\u4e0d\u80fd\u4e3a\u7a7a\uff0c\u8bf7\u586b\u5199\u3002","TaskDispatchPlugin_12", "imsc-imic-platform", new Object[0]);
+                        String tip = useDimension ? ResManager.loadKDString("\u7b2c%s\u884c\u5df2\u5206\u914d\u68c0\u67e5\u4eba\u6216\u7ec4\u7ec7\uff0c\u8d23\u4efb\u4eba\u4e0d\u80fd\u4e3a\u7a7a\uff0c\u8bf7\u586b\u5199\u3002","TaskDispatchPlugin_11", "imsc-imic-platform")
+                                : ResManager.loadKDString("\u7b2c%s\u884c\u5df2\u5206\u914d\u68c0\u67e5\u4eba\uff0c\u8d23\u4efb\u4eba\u4e0d\u80fd\u4e3a\u7a7a\uff0c\u8bf7\u586b\u5199\u3002","TaskDispatchPlugin_12", "imsc-imic-platform");
                         this.getView().showTipNotification(String.format(tip, Arrays.toString(rowList.toArray(new Integer[0]))));
                         args.setCancel(true);
                     }
@@ -469,7 +469,7 @@ public class TaskDispatchPlugin extends AbstractListPlugin implements BeforeF7Se
                     // key read from a Map return in orgDisPatchBack.
                     Map<String, Object> params = new HashMap<>(1);
                     params.put("chargeuserid", chargeUserId);
-                    String caption = ResManager.loadKDString("\u672a\u5206\u914d\u7ec4\u7ec7","TaskDispatchPlugin_9", "imsc-imic-platform", new Object[0]);
+                    String caption = ResManager.loadKDString("\u672a\u5206\u914d\u7ec4\u7ec7","TaskDispatchPlugin_9", "imsc-imic-platform");
                     styleCss.setHeight("650px");
                     styleCss.setWidth("700px");
                     ListShowParameter showParameter = ShowFormHelper.showListForm("imic_undispatchorg_new",
@@ -812,7 +812,7 @@ public class TaskDispatchPlugin extends AbstractListPlugin implements BeforeF7Se
         List<Map<String, Object>> items = new ArrayList<>(16);
         List<String> stepLabelKeys = new ArrayList<>(16);
         List<String> stepLineLabelKeys = new ArrayList<>(16);
-        String allStepName = ResManager.loadKDString("\u5168\u90e8","TaskDispatchPlugin_10", "imsc-imic-platform", new Object[0]);
+        String allStepName = ResManager.loadKDString("\u5168\u90e8","TaskDispatchPlugin_10", "imsc-imic-platform");
         stepLabelKeys.add("all");
         FlexPanelAp allFlexPanelAp =  createFlexPanelAp("all", allStepName,stepLineLabelKeys);
         items.add(allFlexPanelAp.createControl());
@@ -1156,7 +1156,7 @@ public class TaskDispatchPlugin extends AbstractListPlugin implements BeforeF7Se
                     // When nothing is left to assign, the operation is locked so the org picker
                     // cannot be opened with an empty list.
                     if(unDispatchOrgs.isEmpty()) {
-                        operationColItem.setOperationName(new LocaleString(ResManager.loadKDString("\u5df2\u5168\u90e8\u5206\u914d","TaskDispatchPlugin_5", "imsc-imic-platform", new Object[0])));
+                        operationColItem.setOperationName(new LocaleString(ResManager.loadKDString("\u5df2\u5168\u90e8\u5206\u914d","TaskDispatchPlugin_5", "imsc-imic-platform")));
                         operationColItem.setLocked(true);
                     } else {
                         String operationName =  ResManager.loadKDString("\u672a\u5206\u914d\u7ec4\u7ec7\uff08%s\uff09","TaskDispatchPlugin_6", "imsc-imic-platform", new Object[]{unDispatchOrgs.size()});
@@ -1295,6 +1295,6 @@ public class TaskDispatchPlugin extends AbstractListPlugin implements BeforeF7Se
             throw new KDBizException(ResManager.loadKDString("\u4fdd\u5b58\u6570\u636e\u51fa\u73b0\u5f02\u5e38\uff1a%s",
                     "TaskDispatchPlugin_7", "imsc-imic-platform", new Object[]{e.getMessage()}));
         }
-        this.getView().showSuccessNotification(ResManager.loadKDString("\u4fdd\u5b58\u6210\u529f\u3002","TaskDispatchPlugin_8", "imsc-imic-platform", new Object[0]));
+        this.getView().showSuccessNotification(ResManager.loadKDString("\u4fdd\u5b58\u6210\u529f\u3002","TaskDispatchPlugin_8", "imsc-imic-platform"));
     }
 }

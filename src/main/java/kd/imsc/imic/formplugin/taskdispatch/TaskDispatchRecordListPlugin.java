@@ -175,7 +175,7 @@ public class TaskDispatchRecordListPlugin extends AbstractImbdBdTreeListPlugin i
 			// stops the operation before it runs.
 			final boolean permission = PermissionServiceHelper.checkPermission(Long.valueOf(currUserId), appId, entityNumber, permItemId);
 			if (!permission) {
-				this.getView().showErrorNotification(ResManager.loadKDString("无“初始化方案”的“任务下达”权限，请联系管理员。", "TaskDispatchRecordListPlugin_0", "imsc-imic-platform", new Object[0]));
+				this.getView().showErrorNotification(ResManager.loadKDString("无“初始化方案”的“任务下达”权限，请联系管理员。", "TaskDispatchRecordListPlugin_0", "imsc-imic-platform"));
 				args.setCancel(true);
 			}
 		}
@@ -323,11 +323,11 @@ public class TaskDispatchRecordListPlugin extends AbstractImbdBdTreeListPlugin i
 		String dispatchTaskTip;
 		String unDispatchTaskTip;
 		if (useDimension) {
-			dispatchTaskTip = ResManager.loadKDString("已分配了全部组织并设置了责任人的任务项数量。", "TaskDispatchRecordListPlugin_2", "imsc-imic-platform", new Object[0]);
-			unDispatchTaskTip = ResManager.loadKDString("未分配全部组织或未设置责任人的任务项数量。", "TaskDispatchRecordListPlugin_3", "imsc-imic-platform", new Object[0]);
+			dispatchTaskTip = ResManager.loadKDString("已分配了全部组织并设置了责任人的任务项数量。", "TaskDispatchRecordListPlugin_2", "imsc-imic-platform");
+			unDispatchTaskTip = ResManager.loadKDString("未分配全部组织或未设置责任人的任务项数量。", "TaskDispatchRecordListPlugin_3", "imsc-imic-platform");
 		} else {
-			dispatchTaskTip = ResManager.loadKDString("已分配责任人的任务项数量。", "TaskDispatchRecordListPlugin_4", "imsc-imic-platform", new Object[0]);
-			unDispatchTaskTip = ResManager.loadKDString("未分配责任人的任务项数量。", "TaskDispatchRecordListPlugin_5", "imsc-imic-platform", new Object[0]);
+			dispatchTaskTip = ResManager.loadKDString("已分配责任人的任务项数量。", "TaskDispatchRecordListPlugin_4", "imsc-imic-platform");
+			unDispatchTaskTip = ResManager.loadKDString("未分配责任人的任务项数量。", "TaskDispatchRecordListPlugin_5", "imsc-imic-platform");
 		}
 		// 设置显示
 		final IFormView view = this.getView();

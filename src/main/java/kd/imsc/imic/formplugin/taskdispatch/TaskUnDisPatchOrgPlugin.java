@@ -45,7 +45,7 @@ public class TaskUnDisPatchOrgPlugin extends AbstractFormPlugin {
 			final ListSelectedRowCollection selectedRows = billList.getSelectedRows();
 			// Cancelling here keeps the user picker from opening with no organizations selected.
 			if (selectedRows.size() == 0) {
-				this.getView().showTipNotification(ResManager.loadKDString("请先选择组织。", "TaskUnDisPatchOrgPlugin_0", "", new Object[0]));
+				this.getView().showTipNotification(ResManager.loadKDString("请先选择组织。", "TaskUnDisPatchOrgPlugin_0", ""));
 				evt.setCancel(true);
 			}
 		}

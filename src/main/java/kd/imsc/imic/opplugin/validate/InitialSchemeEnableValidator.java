@@ -86,33 +86,33 @@ public class InitialSchemeEnableValidator extends AbstractValidator {
                             // 启用全局共享
                             if(!isDbUseDmsn){
                                 tip= String.format(ResManager.loadKDString( "%1$s应用下已存在未启用维度管理方案[%2$s]，暂不支持%3$s启用维度管理的方案", "InitialSchemeEnableValidator_1",
-                                        "imsc-imic-platform",new Object[0]),appName,dbSchemeName,opName);
+                                        "imsc-imic-platform"),appName,dbSchemeName,opName);
                             }else if(isDbEnable && !isDbShare){
                                 tip= String.format(ResManager.loadKDString( "%1$s应用下已存在启用维度管理的方案[%2$s]，不允许%3$s全局共享方案，请调整后再%4$s", "InitialSchemeEnableValidator_2",
-                                        "imsc-imic-platform",new Object[0]),appName,dbSchemeName,opName,opName);
+                                        "imsc-imic-platform"),appName,dbSchemeName,opName,opName);
                             }
                         }else{
                             // 不启用全局共享
                             if(!isDbUseDmsn){
                                 tip= String.format(ResManager.loadKDString( "%1$s应用下已存在未启用维度管理方案[%2$s]，暂不支持%3$s启用维度管理的方案", "InitialSchemeEnableValidator_1",
-                                        "imsc-imic-platform",new Object[0]),appName,dbSchemeName,opName);
+                                        "imsc-imic-platform"),appName,dbSchemeName,opName);
                             }else{
                                 if(isDbShare){
                                     // 已经进行过全局共享且启用，校验共享方案有启用，不支持存在
                                     if(isDbEnable){
                                         tip= String.format(ResManager.loadKDString( "%1$s应用下已存在全局共享[%2$s]，暂不支持%3$s启用维度管理的方案", "InitialSchemeEnableValidator_3",
-                                                "imsc-imic-platform",new Object[0]),appName,dbSchemeName,opName);
+                                                "imsc-imic-platform"),appName,dbSchemeName,opName);
                                     }
                                     // 已存在维度类型不同的全局共享的方案
                                     if(StringUtils.isBlank(tip) && !currDimensionType.equals(dbDimensionType)){
                                         tip= String.format(ResManager.loadKDString( "%1$s应用下存在方案[%2$s]维度类型与当前方案不一致，暂不支持同一应用下维度类型不一致的初始化方案", "InitialSchemeEnableValidator_4",
-                                                "imsc-imic-platform",new Object[0]),appName,dbSchemeName);
+                                                "imsc-imic-platform"),appName,dbSchemeName);
                                     }
                                 }else{
                                     // 已存在维度类型不同的未全局共享的方案时，必须提示
                                     if(!currDimensionType.equals(dbDimensionType)){
                                         tip= String.format(ResManager.loadKDString( "%1$s应用下存在方案[%2$s]维度类型与当前方案不一致，暂不支持同一应用下维度类型不一致的初始化方案", "InitialSchemeEnableValidator_4",
-                                                "imsc-imic-platform",new Object[0]),appName,dbSchemeName);
+                                                "imsc-imic-platform"),appName,dbSchemeName);
                                     }
 
                                     // 分配范围有重叠的启用方案不允许启用
@@ -139,7 +139,7 @@ public class InitialSchemeEnableValidator extends AbstractValidator {
                                                     .collect(Collectors.toList());
                                             if(commonDimensions.size() > 0){
                                                 tip= String.format(ResManager.loadKDString( "%1$s应用下存在启用状态且分配范围冲突的方案%2$s，请调整后再启用", "InitialSchemeEnableValidator_5",
-                                                        "imsc-imic-platform",new Object[0]),appName,dbSchemeName);
+                                                        "imsc-imic-platform"),appName,dbSchemeName);
                                             }
                                         }
                                     }
@@ -150,7 +150,7 @@ public class InitialSchemeEnableValidator extends AbstractValidator {
                         // 没选择使用维度，保存时不允许已存在启用维度管理的方案
                         if(isDbUseDmsn && "save".equals(operateKey)){
                             tip= String.format(ResManager.loadKDString( "%1$s应用下已存在启用维度管理方案[%2$s]，暂不支持%3$s无维度管理的方案", "InitialSchemeEnableValidator_0",
-                                    "imsc-imic-platform",new Object[0]),appName,dbSchemeName,opName);
+                                    "imsc-imic-platform"),appName,dbSchemeName,opName);
                         }
                     }
 
