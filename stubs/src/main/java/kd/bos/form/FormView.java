@@ -550,8 +550,12 @@ public class FormView implements IFormView {
         return getControl(keyOfType("treeview", "treeview"));
     }
 
+    private BillList billList() {
+        return getControl(keyOfType("billlist", "billlistap"));
+    }
+
     private ListSelectedRowCollection selectedListRows() {
-        BillList billList = getControl(keyOfType("billlist", "billlistap"));
+        BillList billList = billList();
         return billList == null ? new ListSelectedRowCollection() : billList.getSelectedRows();
     }
 
@@ -594,11 +598,16 @@ public class FormView implements IFormView {
     /** The user edits a field (of the given entry row, which becomes the current row). */
     public void setValue(String field, Object value, int row) {
         request();
+        focusRow(field, row);
+        model.setValue(field, value, row);
+    }
+
+    /** The entry row of a field's edit becomes the current row. */
+    private void focusRow(String field, int row) {
         String entry = model.getEntryOf(field);
         if (entry != null && row >= 0) {
             model.setEntryCurrentRowIndex(entry, row);
         }
-        model.setValue(field, value, row);
     }
 
     /** The user selects entry (or card) rows; the last one becomes current and gets the row click. */
@@ -619,7 +628,7 @@ public class FormView implements IFormView {
         for (Object pk : pks) {
             rows.add(new ListSelectedRow(pk));
         }
-        BillList billList = getControl(keyOfType("billlist", "billlistap"));
+        BillList billList = billList();
         eachList(p -> p.listRowClick(new ListRowClickEvent(billList)));
     }
 
@@ -655,10 +664,7 @@ public class FormView implements IFormView {
      * shown; its returned rows are set into the field. */
     public ListShowParameter openF7(String field, int row) {
         request();
-        String entry = model.getEntryOf(field);
-        if (entry != null && row >= 0) {
-            model.setEntryCurrentRowIndex(entry, row);
-        }
+        focusRow(field, row);
         DynamicProperty prop = model.getProperty(field);
         boolean multi = prop instanceof MulBasedataProp;
         ListShowParameter p = new ListShowParameter();
@@ -682,11 +688,7 @@ public class FormView implements IFormView {
         Set<TreeNodeClickListener> listeners = new LinkedHashSet<>(tree.getTreeNodeClickListeners());
         if (treeModel != null) {
             treeModel.setCurrentNodeId(nodeId);
-            each(p -> {
-                if (p instanceof AbstractListPlugin l) {
-                    listeners.add(l);
-                }
-            });
+            eachList(listeners::add);
         }
         getControlState(tree.getKey()).put("focus", nodeId);
         TreeNodeEvent e = new TreeNodeEvent(tree, nodeId);
@@ -694,7 +696,7 @@ public class FormView implements IFormView {
         if (treeModel != null) {
             BuildTreeListFilterEvent b = new BuildTreeListFilterEvent();
             eachList(p -> p.buildTreeListFilter(b));
-            BillList billList = getControl(keyOfType("billlist", "billlistap"));
+            BillList billList = billList();
             billList.setFilters("tree", b.getQFilters());
             billList.refreshData();
         }
@@ -734,7 +736,7 @@ public class FormView implements IFormView {
         }
         new ArrayList<>(container.getFilterContainerInitListeners()).forEach(l -> l.filterContainerInit(new FilterContainerInitEvent(columns)));
         getControlState(key).put("columns", columns);
-        BillList billList = list ? getControl(keyOfType("billlist", "billlistap")) : null;
+        BillList billList = list ? billList() : null;
         if (billList != null) {
             billList.setFilters("container", columns.stream().filter(c -> c.getDefaultValue() != null)
                 .map(c -> new QFilter(c.getFieldName(), "=", c.getDefaultValue())).collect(Collectors.toList()));
@@ -764,7 +766,7 @@ public class FormView implements IFormView {
         }
         SearchClickEvent e = new SearchClickEvent(container, common, fast);
         new ArrayList<>(container.getSearchClickListeners()).forEach(l -> l.click(e));
-        BillList billList = list ? getControl(keyOfType("billlist", "billlistap")) : null;
+        BillList billList = list ? billList() : null;
         if (billList != null) {
             billList.setFilters("container", stored);
             billList.refreshData();

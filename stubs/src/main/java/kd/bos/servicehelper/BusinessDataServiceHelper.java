@@ -29,8 +29,7 @@ public class BusinessDataServiceHelper {
     public static DynamicObject loadSingle(Object pk, String entity) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
         Object id = DynamicObject.convert(MainEntityType.idType(entity), pk);
-        List<DynamicObject> rows = DataStore.load(type.getName(), new QFilter("id", "=", id).toArray());
-        return rows.isEmpty() ? null : rows.get(0);
+        return loadSingle(type.getName(), null, new QFilter("id", "=", id).toArray());
     }
 
     public static DynamicObject loadSingle(Object pk, MainEntityType type) {
