@@ -9,8 +9,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** Test data made through the host API: a new row of an entity from name/value pairs, and its save; and the rows a
- * list offers. */
+/** Test data made through the host API: a new row of an entity from name/value pairs, and its save; a scheme step with
+ * its tasks; and the rows a list offers. */
 public final class TestData {
 
     private TestData() {
@@ -27,6 +27,18 @@ public final class TestData {
     public static DynamicObject save(DynamicObject row) {
         SaveServiceHelper.save(new DynamicObject[] {row});
         return row;
+    }
+
+    /** Adds a step to a scheme with its task items, given as name/enabled pairs. */
+    public static DynamicObject step(DynamicObject scheme, Object name, Object... items) {
+        DynamicObject step = scheme.getDynamicObjectCollection("itemgroup").addNew();
+        step.set("stepname", name);
+        for (int i = 0; i < items.length; i += 2) {
+            DynamicObject item = step.getDynamicObjectCollection("imic_initentry_items").addNew();
+            item.set("itemname", items[i]);
+            item.set("itemenabled", items[i + 1]);
+        }
+        return step;
     }
 
     /** Primary keys, in id order, of the rows of the entity that the list's filters select. */

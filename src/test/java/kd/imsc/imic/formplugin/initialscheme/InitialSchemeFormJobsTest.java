@@ -2,6 +2,7 @@ package kd.imsc.imic.formplugin.initialscheme;
 
 import static kd.imsc.imic.TestData.row;
 import static kd.imsc.imic.TestData.save;
+import static kd.imsc.imic.TestData.step;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -373,13 +374,7 @@ class InitialSchemeFormJobsTest {
 
     private DynamicObject scheme(String number, String enable, boolean useDimension) {
         DynamicObject s = row(SCHEME, "number", number, "name", number, "bizapp", "APP1", "enable", enable, "usedimension", useDimension);
-        DynamicObject step = s.getDynamicObjectCollection("itemgroup").addNew();
-        step.set("stepname", "Step 1");
-        for (String name : new String[] {"Task 1", "Task 2"}) {
-            DynamicObject item = step.getDynamicObjectCollection(ITEMS).addNew();
-            item.set("itemname", name);
-            item.set("itemenabled", true);
-        }
+        step(s, "Step 1", "Task 1", true, "Task 2", true);
         return save(s);
     }
 

@@ -2,6 +2,7 @@ package kd.imsc.imic.formplugin.initialscheme;
 
 import static kd.imsc.imic.TestData.row;
 import static kd.imsc.imic.TestData.save;
+import static kd.imsc.imic.TestData.step;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -370,11 +371,7 @@ class InitialSchemeListJobsTest {
             s.set("dimensiontype", "bos_org");
             s.set("mulorgviewtype", new Object[] {7L});
         }
-        DynamicObject group = s.getDynamicObjectCollection("itemgroup").addNew();
-        group.set("stepname", "Step 1");
-        DynamicObject task = group.getDynamicObjectCollection("imic_initentry_items").addNew();
-        task.set("itemname", "Task 1");
-        task.set("itemenabled", true);
+        step(s, "Step 1", "Task 1", true);
         return save(s);
     }
 

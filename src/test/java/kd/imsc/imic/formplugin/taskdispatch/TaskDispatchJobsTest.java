@@ -2,6 +2,7 @@ package kd.imsc.imic.formplugin.taskdispatch;
 
 import static kd.imsc.imic.TestData.row;
 import static kd.imsc.imic.TestData.save;
+import static kd.imsc.imic.TestData.step;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -376,13 +377,7 @@ class TaskDispatchJobsTest {
             "enable", "1", "usedimension", dimension);
         Object[][] steps = {{"Step 1", "T1", true, "T2", true, "T3", false}, {"Step 2", "T4", true}, {"Step 3", "T5", false}};
         for (Object[] step : steps) {
-            DynamicObject g = s.getDynamicObjectCollection("itemgroup").addNew();
-            g.set("stepname", step[0]);
-            for (int i = 1; i < step.length; i += 2) {
-                DynamicObject item = g.getDynamicObjectCollection("imic_initentry_items").addNew();
-                item.set("itemname", step[i]);
-                item.set("itemenabled", step[i + 1]);
-            }
+            step(s, step[0], Arrays.copyOfRange(step, 1, step.length));
         }
         return save(s);
     }

@@ -2,6 +2,7 @@ package kd.imsc.imic.formplugin.taskdispatch;
 
 import static kd.imsc.imic.TestData.row;
 import static kd.imsc.imic.TestData.save;
+import static kd.imsc.imic.TestData.step;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -56,13 +57,7 @@ class TaskDispatchRecordListJobsTest {
     private static DynamicObject scheme(String number, String name, String enable, boolean dimension) {
         DynamicObject s = row("imic_initialscheme", "number", number, "name", name, "bizapp", "A1", "enable", enable,
             "usedimension", dimension);
-        DynamicObject g = s.getDynamicObjectCollection("itemgroup").addNew();
-        g.set("stepname", "Step 1");
-        for (String item : new String[] {"T1", "T2", "T3"}) {
-            DynamicObject i = g.getDynamicObjectCollection("imic_initentry_items").addNew();
-            i.set("itemname", item);
-            i.set("itemenabled", true);
-        }
+        step(s, "Step 1", "T1", true, "T2", true, "T3", true);
         return save(s);
     }
 
